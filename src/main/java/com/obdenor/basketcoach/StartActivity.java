@@ -1,0 +1,237 @@
+package com.obdenor.basketcoach;
+
+import android.annotation.TargetApi;
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.facebook.login.LoginManager;
+import com.parse.ParseException;
+import com.parse.ParseFacebookUtils;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.obdenor.basketcoach.listfiles.PlayTabsActivity;
+import com.obdenor.basketcoach.login.LoginActivity;
+import com.obdenor.basketcoach.login.SignupActivity;
+import com.obdenor.basketcoach.parse.Categories;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Entry screen that stores the device language, loads its category names in the background and
+ * either opens the main tabs or offers login, signup and start.
+ */
+public class StartActivity extends Activity {
+
+    private static final String TAG = StartActivity.class.getName();
+    private static final int CAT = 12;
+    private String language;
+    Button bLogin;
+    Button bSignup;
+    Button bStart;
+    ProgressDialog mProgress;
+    HashMap<Integer, String> categories = new HashMap<>();
+    int cat;
+    private ImageView view;
+
+
+    @Override
+    @TargetApi(16)
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        //get current language
+        language = getResources().getConfiguration().locale.getDisplayLanguage().substring(0, 2);
+        Log.d(TAG, "language: " + language);
+
+        SharedPreferences lang = getSharedPreferences("Start", MODE_PRIVATE);
+        SharedPreferences.Editor editor = lang.edit();
+        editor.putString("LANGUAGE", language);
+        editor.commit();
+
+        //match the app language
+        if (language.equalsIgnoreCase("es"))
+            cat = 1;
+        else if (language.equalsIgnoreCase("ca"))
+            cat = 2;
+        else
+            cat = 0;
+
+        mProgress = new ProgressDialog(this);
+        mProgress.setMessage(getString(R.string.loading));
+        loadDesc(cat);
+
+        // Check if there is current user info
+        if (ParseUser.getCurrentUser().getObjectId() != null) {
+
+            openMainActivity(0);
+
+        } else {
+
+            setContentView(R.layout.activity_start);
+
+            /*Quan necessitem jugar amb el actionbar*/
+            ActionBar actionBar;
+            actionBar = getActionBar();
+
+            /*Fem que no es mostri la icona provisional o la del launcher*/
+            actionBar.setDisplayUseLogoEnabled(false);
+            getActionBar().setIcon(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+
+         /*Fem que la actionbar es mostri*/
+            actionBar.show();
+
+            getWindow().setSoftInputMode(
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+            Bitmap background = Bitmap.createBitmap(BitmapFactory
+                    .decodeResource(this.getResources(), R.drawable.start));
+
+            view = (ImageView) findViewById(R.id.imageView);
+            view.setBackground(new BitmapDrawable(
+                    this.getResources(), background)); //API 16
+
+            bLogin = (Button) findViewById(R.id.login);
+            bLogin.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    openLoginActivity();
+                }
+            });
+
+            bSignup = (Button) findViewById(R.id.register);
+            bSignup.setOnClickListener(new View.OnClickListener() {
+                // Any saved session is cleared first so the new account or anonymous start begins
+                // from a fresh automatic user.
+                public void onClick(View v) {
+                    logOut();
+                    openSignupActivity();
+                }
+            });
+
+            bStart = (Button) findViewById(R.id.start);
+            bStart.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    logOut();
+                    openMainActivity(0);
+                }
+            });
+        }
+    }
+
+    private void logOut() {
+        // Only a saved user is logged out; the unsaved automatic user has no session to end.
+        if (ParseUser.getCurrentUser().getObjectId() != null)
+            ParseUser.getCurrentUser().logOut();
+
+        Log.d(TAG, "user: " + ParseUser.getCurrentUser().getUsername());
+        // The Facebook session is ended only when the user now current after logout is linked to
+        // Facebook.
+        if (ParseUser.getCurrentUser() != null && ParseFacebookUtils.isLinked(ParseUser.getCurrentUser())) {
+            LoginManager.getInstance().logOut();
+        }
+    }
+
+    /**
+     * Runs the query off the main thread because find blocks; the parameter is unused and the cat
+     * field is read instead.
+     */
+    private void loadDesc(final int language) {
+        mProgress.show();
+        Log.d(TAG, "loadDesc language: " + language);
+        Thread thread = new Thread() {
+            public void run() {
+                try {
+                    List<ParseObject> playdesc = getCategories(cat);
+                    // On an empty result or a ParseException the progress dialog is never
+                    // dismissed.
+                    if(!playdesc.isEmpty()) {
+                        for (int i = 0; i < playdesc.size(); i++) {
+                            categories.put(((Categories) playdesc.get(i)).getCatid(), ((Categories) playdesc.get(i)).getCategory());
+                        }
+                        mProgress.dismiss();
+                        SharedPreferences cate = getSharedPreferences("Categories", MODE_PRIVATE);
+                        SharedPreferences.Editor editor = cate.edit();
+                        // Each catid becomes a string key in the Categories preferences, with the
+                        // category name trimmed as its value.
+                        for (Map.Entry<Integer, String> entry : categories.entrySet()) {
+                            editor.putString(entry.getKey().toString(), entry.getValue().toString().trim());
+                        }
+                        editor.commit();
+                    }
+                } catch (com.parse.ParseException e) {
+                    Log.d(TAG, "error retrieving categories");
+                }
+            }
+
+        };
+        thread.start();
+    }
+
+    public static List<ParseObject> getCategories(int language) throws com.parse.ParseException {
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("Categories");
+        query.whereEqualTo("Language", language);
+        return query.find();
+    }
+
+    private void openLoginActivity() {
+        if (ParseUser.getCurrentUser().getObjectId() != null) {
+            openMainActivity(0);
+        } else {
+            Intent i = new Intent(this, LoginActivity.class);
+            // Request codes: 1 for login, 10 for the main tabs, 11 for signup.
+            startActivityForResult(i, 1);
+        }
+    }
+
+    private void openSignupActivity() {
+        Intent i = new Intent(this, SignupActivity.class);
+        startActivityForResult(i, 11);
+    }
+
+    private void openMainActivity(int tabselected) {
+        Intent i = new Intent(this, PlayTabsActivity.class);
+        i.putExtra("TAB", tabselected);
+        startActivityForResult(i, 10);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
+            case 10:
+                // Result 101 from the tabs screen asks to reopen it on the tab given by the "tab"
+                // extra, defaulting to 0.
+                if (resultCode == 101) {
+                    Intent i = new Intent(this, PlayTabsActivity.class);
+                    i.putExtra("TAB", data.getIntExtra("tab",0));
+                    startActivityForResult(i, 10);
+                }
+                break;
+            case 11:
+                if (resultCode == RESULT_OK) {
+                    openMainActivity(0);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+}

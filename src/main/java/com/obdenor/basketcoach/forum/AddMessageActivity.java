@@ -1,0 +1,179 @@
+package com.obdenor.basketcoach.forum;
+
+import android.annotation.SuppressLint;
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.parse.ParseACL;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.parse.SaveCallback;
+import com.obdenor.basketcoach.R;
+import com.obdenor.basketcoach.parse.ParseTweetMsg;
+import com.obdenor.basketcoach.parse.Play;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+public class AddMessageActivity extends Activity {
+
+	private static final String TAG = AddMessageActivity.class.getName();
+	private boolean activityRunning;
+	private TextView tweetmsg, output;
+	private String error;
+	private String id;
+	private ParseTweetMsg message;
+
+	ProgressDialog mProgress;
+
+	@SuppressLint("HandlerLeak")
+	private final Handler mHandler = new Handler() {
+		public void handleMessage(android.os.Message msg) {
+			mProgress.dismiss();
+			if (activityRunning) {
+				switch (msg.what) {
+				case -1:
+					AddMessageActivity.this.setResult(RESULT_OK);
+					AddMessageActivity.this.finish();
+					break;
+					case 552:
+						display(error);
+						break;
+				}
+			}
+		}
+	};
+
+	@SuppressLint("NewApi")
+	public void onCreate(Bundle savedInstanceState) {
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		final ActionBar actionBar = getActionBar();
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.show();
+
+		super.onCreate(savedInstanceState);
+		mProgress = new ProgressDialog(this);
+		mProgress.setMessage(getString(R.string.saving));
+		setContentView(R.layout.addmessage_activity);
+		Intent intent = getIntent();
+		id = intent.getStringExtra("PLAY_ID");
+		tweetmsg = (TextView) findViewById(R.id.tweetmsg);
+		output = (TextView) findViewById(R.id.tv_error);
+	}
+
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.ok_ko_menu, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			onBackPressed();
+			break;
+			case R.id.action_done:
+				register();
+				break;
+		default:
+			break;
+
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	protected void display(String s) {
+		output.setText(s);
+	}
+
+	public static List<ParseObject> getPlay(String id) throws ParseException {
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("Play");
+		query.whereEqualTo("objectId", id);
+		return query.find();
+	}
+	
+	public void register() {
+		Date d = new Date();
+		SimpleDateFormat formateador = new SimpleDateFormat("dd/MM/yyyy",
+				new Locale("es"));
+
+		final String date = formateador.format(d);
+		final String tweet = tweetmsg.getText().toString();
+		mProgress.show();
+		Thread thread = new Thread() {
+
+			@Override
+			public void run() {
+				int what = 0;
+				try {
+					message = new ParseTweetMsg();
+					ParseACL postACL = new ParseACL(ParseUser.getCurrentUser());
+					postACL.setPublicReadAccess(true);
+					postACL.setPublicWriteAccess(true);
+
+					message.setACL(postACL);
+					message.setTweet(tweet);	
+					message.setAuthor(ParseUser.getCurrentUser());
+					message.setPlay((Play) AddMessageActivity.getPlay(id).get(0));
+					message.setDate(date);
+
+					message.saveInBackground(new SaveCallback() {
+						@Override
+						public void done(ParseException e) {
+							if (e == null) {
+							    mHandler.sendMessage(Message.obtain(mHandler,
+							            -1));
+							} else {
+								error=e.getMessage();
+								   mHandler.sendMessage(Message.obtain(mHandler,
+										   552));
+							}
+						}
+					});
+
+				} catch (Exception e) {
+					Log.e(TAG, "Error guardant usuari", e);
+					 mHandler.sendMessage(Message.obtain(mHandler,
+							 552));
+				}
+				// Every message dismisses the progress dialog
+				mHandler.sendMessage(mHandler.obtainMessage(what));
+			}
+		};
+		thread.start();
+	}
+	
+	protected void onResume() {
+		super.onResume();
+		activityRunning = true;
+	}
+
+	protected void onPause() {
+		super.onPause();
+		activityRunning = false;
+	}
+
+	@Override
+	public void onBackPressed() {
+		this.setResult(RESULT_CANCELED);
+		finish();
+	}
+}

@@ -1,0 +1,76 @@
+/*
+ * Hosts EditPlayerFragment for one existing player. onCreate reads the object id from the "player"
+ * extra, fetches that player synchronously from Parse before building the layout, and keeps it for
+ * getCurrentPlayer. Leaving always reports result -1, which is Activity.RESULT_OK.
+ */
+package com.obdenor.basketcoach.setup;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import com.obdenor.basketcoach.R;
+import com.obdenor.basketcoach.parse.Player;
+
+import java.util.List;
+
+public class EditPlayerActivity extends Activity {
+
+	private Player player;	
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {		
+		String id = getIntent().getStringExtra("player");
+		try {
+			// If the query throws ParseException, player stays null and getCurrentPlayer returns
+			// null.
+			this.player = getPlayer(id);
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}	
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		super.onCreate(savedInstanceState);		
+		setContentView(R.layout.setup_activity_new_player);
+		FragmentManager fm = getFragmentManager();
+		Fragment fragment = fm.findFragmentById(R.id.fragmentContainer);
+		// Adds the fragment only on a fresh start; after recreation the FragmentManager already
+		// holds the restored one, so no duplicate is added.
+		if (fragment == null) {
+			fragment = new EditPlayerFragment();
+			fm.beginTransaction()
+			.add(R.id.fragmentContainer, fragment)
+			.commit();
+		}		
+	}
+
+	/*
+	 * Getters
+	 */
+	public Player getCurrentPlayer() {
+		return player;
+	}
+	
+	public Player getPlayer(String id) throws ParseException {
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("Player");
+		// Filtering by author as well as objectId means only a player owned by the current user is
+		// found; the first match is returned.
+		query.whereEqualTo("author", ParseUser.getCurrentUser());
+		query.whereEqualTo("objectId", id);
+		List<ParseObject> aux = query.find();
+		return (Player)aux.get(0);
+	}
+
+	public void onBackPressed() {
+		setResult(-1);
+		finish();
+	}
+	
+}
