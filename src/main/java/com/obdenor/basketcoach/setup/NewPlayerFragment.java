@@ -1,0 +1,7 @@
+package com.obdenor.basketcoach.setup;
+
+import android.app.Fragment;
+
+// SKELETON: to be written (issue 6).
+public class NewPlayerFragment extends Fragment {
+}

@@ -1,0 +1,46 @@
+package com.obdenor.basketcoach;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.parse.ParseReset;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the app's tests: the app as the manifest joins it (MyApplicationApp, then the
+ * activities), real pixels, and the local Parse Server of backend/start.sh.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTestCase {
+
+    @After
+    public void resetParse() {
+        ParseReset.reset();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's worker threads talk to the
+     * backend; fails after the timeout.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(50);
+        }
+    }
+}
