@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.parse.ParseException;
 import com.parse.ParseReset;
+import com.parse.ParseUser;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -24,6 +26,19 @@ public abstract class AppTestCase {
     @After
     public void resetParse() {
         ParseReset.reset();
+    }
+
+    /**
+     * Signs a new user up on the backend (a name of its own each time) and leaves it logged in;
+     * its password is "secret".
+     */
+    public static ParseUser signUpUser() throws ParseException {
+        ParseUser user = new ParseUser();
+        user.setUsername("user" + System.nanoTime());
+        user.setPassword("secret");
+        user.setEmail(user.getUsername() + "@example.com");
+        user.signUp();
+        return user;
     }
 
     /**
