@@ -221,6 +221,7 @@ public class StartActivity extends Activity {
                     startActivityForResult(i, 10);
                 }
                 break;
+            case 1:
             case 11:
                 if (resultCode == RESULT_OK) {
                     openMainActivity(0);

@@ -1,7 +1,147 @@
+/*
+ * Logs a user in with a user name and a password. login reads both fields and, when neither is
+ * blank, logs in through Parse on a worker thread that posts a result code to mHandler; the
+ * handler dismisses the progress dialog and, only while activityRunning is true, finishes with
+ * RESULT_OK, asks for the missing field or shows the server's error text. Back or Up returns
+ * RESULT_CANCELED.
+ */
 package com.obdenor.basketcoach.login;
 
+import android.annotation.SuppressLint;
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
 
-// SKELETON: to be written (issue 2).
+import com.parse.ParseException;
+import com.parse.ParseUser;
+import com.obdenor.basketcoach.R;
+
 public class LoginActivity extends Activity {
+
+	/**
+	 * Message code for a blank field; -1 signals a logged-in user and 552 a failed login.
+	 */
+	private static final int FILL = 3;
+	private static final String TAG = LoginActivity.class.getName();
+	private String error;
+	private boolean activityRunning;
+	ProgressDialog mProgress;
+	private TextView username, password;
+	private final Handler mHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			mProgress.dismiss();
+			// If the application has exited, do not perform these UI updates
+			if (activityRunning) {
+				switch (msg.what) {
+				case -1:
+					setResult(RESULT_OK);
+					finish();
+					break;
+				case FILL:
+					new AlertDialog.Builder(LoginActivity.this)
+					.setIcon(R.drawable.ic_launcher)
+					.setMessage(R.string.fill)
+					.setPositiveButton(R.string.ok, null)
+					.show();
+					break;
+				case 552:
+					new AlertDialog.Builder(LoginActivity.this)
+					.setIcon(R.drawable.ic_launcher)
+					.setTitle(R.string.login)
+					.setMessage(error)
+					.setPositiveButton(R.string.ok, null)
+					.show();
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	};
+
+	@SuppressLint("NewApi")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.show();
+		setTitle(R.string.login);
+		mProgress = new ProgressDialog(this);
+		mProgress.setMessage(getString(R.string.issue2_logging_in));
+		setContentView(R.layout.activity_login);
+		username = (TextView)findViewById(R.id.login_username);
+		password = (TextView)findViewById(R.id.login_password);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.ok_ko_menu, menu);
+		return true;
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case android.R.id.home:
+			onBackPressed();
+			break;
+		case R.id.action_done:
+			login();
+			break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	public void login() {
+		final String name = username.getText().toString().trim();
+		final String pass = password.getText().toString();
+		// A blank field skips the network work entirely and only prompts the user through FILL.
+		if (name.length() != 0 && pass.trim().length() != 0) {
+			mProgress.show();
+			new Thread() {
+				public void run() {
+					try {
+						ParseUser.logIn(name, pass);
+						mHandler.sendMessage(Message.obtain(mHandler, -1));
+					} catch (ParseException e) {
+						Log.e(TAG, "Error iniciant sessió", e);
+						error = e.getMessage();
+						mHandler.sendMessage(Message.obtain(mHandler, 552));
+					}
+				}
+			}.start();
+		} else {
+			mHandler.sendMessage(Message.obtain(mHandler, FILL));
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		activityRunning = true;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		activityRunning = false;
+	}
+
+	@Override
+	public void onBackPressed() {
+		setResult(RESULT_CANCELED);
+		finish();
+	}
+
 }
