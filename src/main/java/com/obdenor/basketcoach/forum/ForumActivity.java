@@ -170,6 +170,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 			throws ParseException {
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Message");
 		query.whereEqualTo("Play", p);
+		query.include("Author");
 		// Newest first, so the most recent message is at the top of the list.
 		query.addDescendingOrder("createdAt");
 		List<ParseObject> MessageList = query.find();

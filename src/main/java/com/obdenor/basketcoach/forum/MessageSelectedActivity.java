@@ -455,6 +455,7 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 		// createdAt.
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Message");
 		query.whereEqualTo("inReplyTo", id);
+		query.include("Author");
 		query.addAscendingOrder("createdAt");
 		return query.find();
 		

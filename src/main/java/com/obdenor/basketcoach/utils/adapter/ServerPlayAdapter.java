@@ -520,7 +520,7 @@ public class ServerPlayAdapter extends BaseAdapter {
      */
     public static List<ParseObject> getList(String play) throws ParseException {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Play");
-        query.get(play.split(";")[6]);
+        query.whereEqualTo("objectId", play.split(";")[6]);
         return query.find();
     }
 
