@@ -67,12 +67,6 @@ public class ForumActivityTest extends AppTestCase {
      */
     ForumActivity openForum() throws Exception {
         author = signUpUser();
-        // Other users read the author's name only if users are public, as classic Parse made them
-        // (this backend keeps them private unless enforcePrivateUsers is false).
-        ParseACL readable = new ParseACL(author);
-        readable.setPublicReadAccess(true);
-        author.setACL(readable);
-        author.save();
         play = publish(name, 0, 0, 0, 0);
         first = message(play, "first " + name, null);
         message(play, "reply " + name, first);
