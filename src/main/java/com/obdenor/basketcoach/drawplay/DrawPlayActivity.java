@@ -630,6 +630,7 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 		if (app_directory.canRead()) {
 			File play = new File(app_directory+"/recording");
 			if (play.canRead()) {
+				for (File frame : play.listFiles()) frame.delete();
 				play.delete();
 			}
 		}
@@ -762,8 +763,7 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 
 							if (play.isDirectory()) {
 				                File[] files = play.listFiles();
-				                // Frames follow listFiles order, which the platform does not
-				                // guarantee to be sorted.
+				                java.util.Arrays.sort(files);
 				                for (int i=0;i<files.length;i++) {
 									if (files[i].getName().startsWith("screen")) {
 										Log.d(TAG, "gif file : " + files[i].getName());
