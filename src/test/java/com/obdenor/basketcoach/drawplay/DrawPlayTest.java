@@ -40,12 +40,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** J11–J14: new play, drawing and recording, naming and saving, drawing help. */
 public class DrawPlayTest extends AppTestCase {
@@ -124,6 +123,15 @@ public class DrawPlayTest extends AppTestCase {
         assertEquals(draw.findViewById(R.id.base_layer).getHeight(), first.getHeight());
         int c = first.getPixel((int) ballX, (int) ballY);
         assertTrue(Integer.toHexString(c), Color.red(c) > 200 && Color.green(c) > 80 && Color.green(c) < 160 && Color.blue(c) < 50);
+        // Back from the naming screen: a new recording starts from no frames.
+        shadowOf(draw).receiveResult(naming.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(draw.isFinishing());
+        shadowOf(draw).clickMenuItem(R.id.action_record);
+        waitFor(() -> message().contains("20 " + draw.getString(R.string.seconds)));
+        ok();
+        drag(draw, R.id.p1, 40, 100, 1000);
+        stop(draw);
+        assertEquals(1, gifFrames(gif));
     }
 
     @Test
@@ -269,24 +277,24 @@ public class DrawPlayTest extends AppTestCase {
         photo.eraseColor(Color.CYAN);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        List<ParseObject> players = new ArrayList<>();
+        // Robolectric's native graphics abort when a worker thread is the first to decode a stream.
+        BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
         for (int i = 0; i < n; i++) {
             ParseObject p = ParseObject.create("Player");
             p.put("author", user);
             p.put("name", "player" + i);
             p.put("photo", new ParseFile("photo.png", png.toByteArray()));
-            players.add(p);
+            p.save();
         }
-        ParseObject.saveAll(players);
         PlayTabsActivity tabs = Robolectric.buildActivity(PlayTabsActivity.class).setup().get();
         IntentForResult next = add(tabs);
         assertEquals(PlayerListActivity.class.getName(), next.intent.getComponent().getClassName());
         PlayerListActivity list = Robolectric.buildActivity(PlayerListActivity.class, next.intent).setup().get();
         ListView lv = list.findViewById(R.id.listplayer);
-        // onCreate and onResume both load the list: the second adapter is the one that stays.
-        waitFor(() -> lv.getAdapter() != null);
-        Object first = lv.getAdapter();
-        waitFor(() -> lv.getAdapter() != first);
+        // onCreate and onResume both load the list: the rows stay once both loads have ended.
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(PlayerListActivity.class.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(n, lv.getAdapter().getCount());
         return list;
     }
