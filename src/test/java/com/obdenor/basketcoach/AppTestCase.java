@@ -2,6 +2,8 @@ package com.obdenor.basketcoach;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.parse.ParseException;
@@ -9,10 +11,13 @@ import com.parse.ParseReset;
 import com.parse.ParseUser;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 
 /**
@@ -22,6 +27,17 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestCase {
+
+    /**
+     * Robolectric's native graphics abort the JVM when a worker thread (the app's image loaders) is
+     * the first to decode a stream: one decode on the main thread first.
+     */
+    @Before
+    public void warmUpDecoder() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
+    }
 
     @After
     public void resetParse() {

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -277,8 +276,6 @@ public class DrawPlayTest extends AppTestCase {
         photo.eraseColor(Color.CYAN);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.PNG, 100, png);
-        // Robolectric's native graphics abort when a worker thread is the first to decode a stream.
-        BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
         for (int i = 0; i < n; i++) {
             ParseObject p = ParseObject.create("Player");
             p.put("author", user);
