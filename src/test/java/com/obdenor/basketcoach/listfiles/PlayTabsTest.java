@@ -388,7 +388,7 @@ public class PlayTabsTest extends AppTestCase {
             shadowOf(a.getPackageManager()).addResolveInfoForIntent(send, ri);
         }
         click(tab(a, 0), "Share" + n, R.id.action_share);
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        waitFor(() -> Intent.ACTION_CHOOSER.equals(shadowOf(a).peekNextStartedActivity().getAction()));
         Intent chooser = shadowOf(a).getNextStartedActivity();
         List<Intent> offered = new ArrayList<>();
         offered.add((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT));
