@@ -3,6 +3,8 @@ package com.obdenor.basketcoach;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 
@@ -14,10 +16,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.Callable;
 
 /**
@@ -39,8 +48,27 @@ public abstract class AppTestCase {
         BitmapFactory.decodeStream(new ByteArrayInputStream(png.toByteArray()));
     }
 
+    /**
+     * Empties the classes that the tests fill on the backend (with the master key of
+     * backend/config.json), so that its lists stay within a query's first 100 rows however often
+     * the tests run; then clears the SDK's statics.
+     */
     @After
-    public void resetParse() {
+    public void resetBackend() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String server = app.getPackageManager().getApplicationInfo(app.getPackageName(),
+                PackageManager.GET_META_DATA).metaData.getString("com.parse.SERVER_URL");
+        Matcher key = Pattern.compile("\"masterKey\"\\s*:\\s*\"([^\"]*)\"")
+                .matcher(new String(Files.readAllBytes(Paths.get("backend/config.json")), "UTF-8"));
+        key.find();
+        for (String name : new String[] {"Play", "Message", "Rates", "Player", "VideoProperties"}) {
+            HttpURLConnection purge = (HttpURLConnection) new URL(server + "purge/" + name).openConnection();
+            purge.setRequestMethod("DELETE");
+            purge.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+            purge.setRequestProperty("X-Parse-Master-Key", key.group(1));
+            purge.getResponseCode();
+            purge.disconnect();
+        }
         ParseReset.reset();
     }
 

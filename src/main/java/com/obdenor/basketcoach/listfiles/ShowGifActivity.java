@@ -32,6 +32,8 @@ public class ShowGifActivity extends Activity {
         // The view is built in code at runtime, so the layout only provides the RelativeLayout
         // that holds it.
         myLayout.addView(new ShowGifView(this,getIntent().getExtras().getString("PLAY_DIR")));
+        // The screen that started it counts a view on RESULT_OK (request 26).
+        setResult(RESULT_OK);
 
     }
 }

@@ -195,7 +195,9 @@ public class ForumActivityTest extends AppTestCase {
         forum.findViewById(R.id.action_play).performClick();
         IntentForResult show = shadowOf(forum).getNextStartedActivityForResult();
         assertEquals(ShowGifActivity.class.getName(), show.intent.getComponent().getClassName());
-        shadowOf(forum).receiveResult(show.intent, Activity.RESULT_OK, null);
+        ShowGifActivity gif = Robolectric.buildActivity(ShowGifActivity.class, show.intent).setup().get();
+        gif.onBackPressed();
+        shadowOf(forum).receiveResult(show.intent, shadowOf(gif).getResultCode(), null);
         waitFor(forum::isFinishing);
         assertEquals(101, shadowOf(forum).getResultCode());
         String viewed = reopened(forum);
