@@ -1,9 +1,9 @@
 /*
- * Logs a user in with a user name and a password. login reads both fields and, when neither is
+ * Logs a user in with a user name and a password. login reads the fields and, when none is
  * blank, logs in through Parse on a worker thread that posts a result code to mHandler; the
  * handler dismisses the progress dialog and, only while activityRunning is true, finishes with
  * RESULT_OK, asks for the missing field or shows the server's error text. Back or Up returns
- * RESULT_CANCELED.
+ * RESULT_CANCELED. SignupActivity shares all of it but its form and its request.
  */
 package com.obdenor.basketcoach.login;
 
@@ -30,11 +30,11 @@ public class LoginActivity extends Activity {
 	 * Message code for a blank field; -1 signals a logged-in user and 552 a failed login.
 	 */
 	private static final int FILL = 3;
-	private static final String TAG = LoginActivity.class.getName();
+	private final String TAG = getClass().getName();
 	private String error;
 	private boolean activityRunning;
 	ProgressDialog mProgress;
-	private TextView username, password;
+	TextView username, password;
 	private final Handler mHandler = new Handler() {
 
 		@Override
@@ -57,7 +57,7 @@ public class LoginActivity extends Activity {
 				case 552:
 					new AlertDialog.Builder(LoginActivity.this)
 					.setIcon(R.drawable.ic_launcher)
-					.setTitle(R.string.login)
+					.setTitle(getTitle())
 					.setMessage(error)
 					.setPositiveButton(R.string.ok, null)
 					.show();
@@ -77,12 +77,34 @@ public class LoginActivity extends Activity {
 		actionBar.setDisplayUseLogoEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.show();
-		setTitle(R.string.login);
 		mProgress = new ProgressDialog(this);
+		setForm();
+	}
+
+	/**
+	 * The title, the progress text and the form's fields.
+	 */
+	void setForm() {
+		setTitle(R.string.login);
 		mProgress.setMessage(getString(R.string.issue2_logging_in));
 		setContentView(R.layout.activity_login);
 		username = (TextView)findViewById(R.id.login_username);
 		password = (TextView)findViewById(R.id.login_password);
+	}
+
+	/**
+	 * Whether no field is blank.
+	 */
+	boolean filled() {
+		return username.getText().toString().trim().length() != 0
+				&& password.getText().toString().trim().length() != 0;
+	}
+
+	/**
+	 * The request, made on the worker thread.
+	 */
+	void send(String name, String pass) throws ParseException {
+		ParseUser.logIn(name, pass);
 	}
 
 	@Override
@@ -107,15 +129,15 @@ public class LoginActivity extends Activity {
 		final String name = username.getText().toString().trim();
 		final String pass = password.getText().toString();
 		// A blank field skips the network work entirely and only prompts the user through FILL.
-		if (name.length() != 0 && pass.trim().length() != 0) {
+		if (filled()) {
 			mProgress.show();
 			new Thread() {
 				public void run() {
 					try {
-						ParseUser.logIn(name, pass);
+						send(name, pass);
 						mHandler.sendMessage(Message.obtain(mHandler, -1));
 					} catch (ParseException e) {
-						Log.e(TAG, "Error iniciant sessió", e);
+						Log.e(TAG, "Error de sessió", e);
 						error = e.getMessage();
 						mHandler.sendMessage(Message.obtain(mHandler, 552));
 					}
