@@ -86,7 +86,7 @@ public class LoginActivity extends Activity {
 	 */
 	void setForm() {
 		setTitle(R.string.login);
-		mProgress.setMessage(getString(R.string.issue2_logging_in));
+		mProgress.setMessage(getString(R.string.logging_in));
 		setContentView(R.layout.activity_login);
 		username = (TextView)findViewById(R.id.login_username);
 		password = (TextView)findViewById(R.id.login_password);

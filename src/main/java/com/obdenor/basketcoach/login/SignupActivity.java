@@ -18,7 +18,7 @@ public class SignupActivity extends LoginActivity {
 	@Override
 	void setForm() {
 		setTitle(R.string.signup);
-		mProgress.setMessage(getString(R.string.issue2_signing_up));
+		mProgress.setMessage(getString(R.string.signing_up));
 		setContentView(R.layout.activity_signup);
 		username = (TextView)findViewById(R.id.signup_username);
 		password = (TextView)findViewById(R.id.signup_password);
