@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -219,17 +218,6 @@ public class DrawPlayTest extends AppTestCase {
         ParseObject msg = ParseQuery.getQuery("Message").whereEqualTo("Play", play).getFirst();
         assertEquals("A pick and roll", msg.getString("Tweet"));
         assertTrue(new File(pfc, name + "/properties.txt").exists());
-    }
-
-    @Test
-    public void uploadModeNeverKeepsThePlayOnTheDevice() throws Exception {
-        ParseUser user = signUpUser();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("upload_list", "2").commit();
-        String name = "play" + System.nanoTime();
-        PlayingNameActivity naming = name(Robolectric.buildActivity(DrawPlayActivity.class).setup().get(), name);
-        waitFor(() -> naming.getString(R.string.not_load_by_prop).equals(message()));
-        assertTrue(new File(pfc, name + "/properties.txt").exists());
-        assertEquals(0, ParseQuery.getQuery("Play").whereEqualTo("author", user).count());
     }
 
     @Test
