@@ -134,14 +134,16 @@ public class StartActivity extends Activity {
     }
 
     private void logOut() {
+        // The Facebook link is read from the user before logout, since the automatic user that
+        // follows is never linked.
+        boolean linked = ParseFacebookUtils.isLinked(ParseUser.getCurrentUser());
         // Only a saved user is logged out; the unsaved automatic user has no session to end.
         if (ParseUser.getCurrentUser().getObjectId() != null)
             ParseUser.getCurrentUser().logOut();
 
         Log.d(TAG, "user: " + ParseUser.getCurrentUser().getUsername());
-        // The Facebook session is ended only when the user now current after logout is linked to
-        // Facebook.
-        if (ParseUser.getCurrentUser() != null && ParseFacebookUtils.isLinked(ParseUser.getCurrentUser())) {
+        // The Facebook session is ended only when the user logged out was linked to Facebook.
+        if (linked) {
             LoginManager.getInstance().logOut();
         }
     }
@@ -157,13 +159,10 @@ public class StartActivity extends Activity {
             public void run() {
                 try {
                     List<ParseObject> playdesc = getCategories(cat);
-                    // On an empty result or a ParseException the progress dialog is never
-                    // dismissed.
                     if(!playdesc.isEmpty()) {
                         for (int i = 0; i < playdesc.size(); i++) {
                             categories.put(((Categories) playdesc.get(i)).getCatid(), ((Categories) playdesc.get(i)).getCategory());
                         }
-                        mProgress.dismiss();
                         SharedPreferences cate = getSharedPreferences("Categories", MODE_PRIVATE);
                         SharedPreferences.Editor editor = cate.edit();
                         // Each catid becomes a string key in the Categories preferences, with the
@@ -176,6 +175,8 @@ public class StartActivity extends Activity {
                 } catch (com.parse.ParseException e) {
                     Log.d(TAG, "error retrieving categories");
                 }
+                // Dismissed on every outcome: rows stored, none found, or a failed query.
+                mProgress.dismiss();
             }
 
         };

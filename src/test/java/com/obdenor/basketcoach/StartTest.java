@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,7 +14,10 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 
+import bolts.Task;
+
 import com.obdenor.basketcoach.listfiles.PlayTabsActivity;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1 start, J4 start without an account, J5 log out. */
 public class StartTest extends AppTestCase {
@@ -60,6 +65,19 @@ public class StartTest extends AppTestCase {
 
         assertEquals("es", prefs("Start").getString("LANGUAGE", null));
         waitFor(() -> "Ataque".equals(prefs("Categories").getString("0", null)));
+    }
+
+    @Test
+    public void loadingDialogClosesWhenTheCategoryQueryFails() throws Exception {
+        signUpUser();
+        Task<ParseSession> session = ParseSession.getCurrentSessionInBackground();
+        session.waitForCompletion();
+        session.getResult().delete(); // the session is revoked elsewhere
+
+        start();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        assertNull(prefs("Categories").getString("0", null));
     }
 
     @Test
