@@ -122,7 +122,6 @@ public class AddMessageActivity extends Activity {
 
 			@Override
 			public void run() {
-				int what = 0;
 				try {
 					message = new ParseTweetMsg();
 					ParseACL postACL = new ParseACL(ParseUser.getCurrentUser());
@@ -151,11 +150,10 @@ public class AddMessageActivity extends Activity {
 
 				} catch (Exception e) {
 					Log.e(TAG, "Error guardant usuari", e);
+					error = getString(R.string.notloaded);
 					 mHandler.sendMessage(Message.obtain(mHandler,
 							 552));
 				}
-				// Every message dismisses the progress dialog
-				mHandler.sendMessage(mHandler.obtainMessage(what));
 			}
 		};
 		thread.start();

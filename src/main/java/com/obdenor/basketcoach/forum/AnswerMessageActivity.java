@@ -123,11 +123,10 @@ public class AnswerMessageActivity extends Activity {
 
 			@Override
 			public void run() {
-				int what = 1;
 				try {
 					origen = (ParseTweetMsg) AnswerMessageActivity
 							.getTweet(id).get(0);
-					origen.setReplies(origen.getReplies() + 1);
+					origen.increment("Replies");
 					origen.saveInBackground(new SaveCallback() {
 						@Override
 						public void done(ParseException e) {
@@ -136,7 +135,7 @@ public class AnswerMessageActivity extends Activity {
 								ParseACL postACL = new ParseACL(
 										ParseUser.getCurrentUser());
 								postACL.setPublicReadAccess(true);
-								postACL.setPublicWriteAccess(true);
+								postACL.setPublicWriteAccess(false);
 
 								message.setACL(postACL);
 								message.setTweet(tweet);
@@ -177,11 +176,10 @@ public class AnswerMessageActivity extends Activity {
 					});
 				} catch (Exception e) {
 					Log.e(TAG, "Error guardant missatge", e);
+					error = getString(R.string.notloaded);
 					mHandler.sendMessage(Message.obtain(mHandler,
 							552));
 				}
-				// Every message dismisses the progress dialog
-				mHandler.sendMessage(mHandler.obtainMessage(what));
 			}
 		};
 		thread.start();
@@ -201,7 +199,7 @@ public class AnswerMessageActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		this.setResult(RESULT_OK);
+		this.setResult(RESULT_CANCELED);
 		finish();
 	}
 }

@@ -56,12 +56,12 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 	private static final int VALORAR = 2;
 	private static final int LISTAR = 3;
 	private static final int REFRESH = 4;
+	private static final int COMENTAR = 5;
 
 	/**
-	 * Static, so it holds the adapter of whichever instance listed messages last; it is replaced
-	 * on every LISTAR.
+	 * Adapter of this instance's list; it is replaced on every LISTAR.
 	 */
-	private static MessageAdapter missatgeAdapter = null;
+	private MessageAdapter missatgeAdapter = null;
 	/**
 	 * Top-level messages shown in the list, rebuilt from llistaMsgParse on each LISTAR.
 	 */
@@ -271,6 +271,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 									.getValoracions()));
 							resultIntent.putExtra("PLAY", res);
 							setResult(102, resultIntent);
+							mProgress.dismiss();
 							finish();
 						} else {
 							Log.d(TAG, e.getMessage());
@@ -347,14 +348,8 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 			info.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-
-							try {
-								// The play lookup runs synchronously inside the click before
-								// rate() starts its worker; only ParseException is caught here.
-								rate((Play) getPlay(id).get(0));
-							} catch (ParseException e) {
-								e.printStackTrace();
-							}
+							// The play is looked up on a worker thread; VALORAR then calls rate().
+							lookUpPlay(VALORAR);
 						}
 					});
 			info.setNegativeButton(R.string.cancel_button_text, null);
@@ -381,11 +376,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 		// Counts the new comment; addcomment then finishes this activity with result 103.
 		case 23:
 			if (resultCode == RESULT_OK) {
-				try {
-					addcomment((Play) getPlay(id).get(0));
-				} catch (ParseException e) {
-					e.printStackTrace();
-				}
+				lookUpPlay(COMENTAR);
 			}
 			break;
 		case 24:
@@ -468,18 +459,34 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 			break;
 		case 26:
 			if (resultCode == RESULT_OK) {
-				try {
-					// Back from the video screen: count one view.
-					sumVisualization((Play) getPlay(id).get(0));
-				} catch (ParseException e) {
-					e.printStackTrace();
-				}
+				// Back from the video screen: count one view.
+				lookUpPlay(VISUALIZAR);
 			}
 			break;
 
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Looks the play up by id on a worker thread, then posts what with the play, BORRADA when no
+	 * row matches, or 552 when the query fails.
+	 */
+	private void lookUpPlay(final int what) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					List<ParseObject> found = getPlay(id);
+					mHandler.sendMessage(found.isEmpty() ? mHandler.obtainMessage(BORRADA)
+							: mHandler.obtainMessage(what, found.get(0)));
+				} catch (ParseException e) {
+					Log.d(TAG, e.getMessage());
+					mHandler.sendMessage(Message.obtain(mHandler, 552));
+				}
+			}
+		}.start();
 	}
 
 	/**
@@ -520,6 +527,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 							Intent resultIntent = new Intent();
 							resultIntent.putExtra("PLAY", play);
 							setResult(103, resultIntent);
+							mProgress.dismiss();
 							finish();
 						} else {
 							Log.d(TAG, e.getMessage());
@@ -536,6 +544,15 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 		// Created on the UI thread, so worker threads post here whenever views must change.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
+			case VISUALIZAR:
+				sumVisualization((Play) msg.obj);
+				break;
+			case VALORAR:
+				rate((Play) msg.obj);
+				break;
+			case COMENTAR:
+				addcomment((Play) msg.obj);
+				break;
 			case BORRADA:
 				mProgress.dismiss();
 				new AlertDialog.Builder(ForumActivity.this)

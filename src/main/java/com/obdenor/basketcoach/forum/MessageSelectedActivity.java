@@ -65,7 +65,7 @@ public class  MessageSelectedActivity extends Activity implements View.OnClickLi
 	/** Tweet to show in the activity. */
 	private TweetMsg tweet;
 	private ProgressDialog mProgress;
-	private static MessageSelectedAdapter missatgeAdapter = null;
+	private MessageSelectedAdapter missatgeAdapter = null;
 	private String error=null;
 	private ImageButton agrada, noagrada;
 	private TextView agradatv, noagradatv;
@@ -340,6 +340,7 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 			      resultIntent.putExtra("PLAY", res);
 			      resultIntent.putExtra(TweetMsg.class.toString(), tweet);
 			      setResult(102, resultIntent);
+			      mProgress.dismiss();
 			      finish();
 	            }
 			    else {
@@ -475,14 +476,18 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 			response = Integer.parseInt(agradatv.getText().toString()) + 1;
 			tweet.setLikes(response);
 			agradatv.setText(String.valueOf(response));
-			// A true result posts -1, which dismisses the dialog and closes the activity with
-			// RESULT_OK.
-			if (updateTweet(tweet)) {
-				mHandler.sendMessage(Message.obtain(mHandler, -1));
-			} else {
-				mHandler.sendMessage(Message.obtain(mHandler,
-						552));
-			}
+			// The vote is saved on a worker thread, since updateTweet blocks. A true result posts
+			// -1, which dismisses the dialog and closes the activity with RESULT_OK.
+			new Thread() {
+				public void run() {
+					if (updateTweet(tweet)) {
+						mHandler.sendMessage(Message.obtain(mHandler, -1));
+					} else {
+						mHandler.sendMessage(Message.obtain(mHandler,
+								552));
+					}
+				}
+			}.start();
 
 			break;
 		case R.id.noagradaButton:
@@ -491,12 +496,16 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 			response = Integer.parseInt(noagradatv.getText().toString()) + 1;
 			tweet.setNotlikes(response);
 			noagradatv.setText(String.valueOf(response));
-			if (updateTweet(tweet)) {
-				mHandler.sendMessage(Message.obtain(mHandler, -1));
-			} else {
-				mHandler.sendMessage(Message.obtain(mHandler,
-						552));
-			}
+			new Thread() {
+				public void run() {
+					if (updateTweet(tweet)) {
+						mHandler.sendMessage(Message.obtain(mHandler, -1));
+					} else {
+						mHandler.sendMessage(Message.obtain(mHandler,
+								552));
+					}
+				}
+			}.start();
 
 			break;
 		default:
@@ -516,23 +525,14 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 		boolean result = false;
 		try {
 			// Loads the stored Message by id and copies only the like and dislike counts onto it
-			// before the background save.
+			// before the save; it blocks, so it runs on a worker thread.
 			ParseTweetMsg twitter= (ParseTweetMsg) getTweet(t.getObjectId()).get(0);
 			twitter.setLikes(t.getLikes());
 			twitter.setNotlikes(t.getNotlikes());
-			twitter.saveInBackground(new SaveCallback() {
-
-				@Override
-				public void done(ParseException e) {
-					if ( e != null) {
-						error =e.getMessage();
-					}
-				}
-				
-				
-			});
+			twitter.save();
 		} catch (Exception e) {
 			e.printStackTrace();
+			error = String.valueOf(e);
 		}
 		
 		if (error == null) {
@@ -570,11 +570,10 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
 		case 23:
-			// Shown before the result is checked. On RESULT_OK, the reload's LOAD or 552 message
-			// dismisses it.
-			mProgress.show();
-			//fa aparèixer la barra que carrega
+			// Shown only when a reply was posted; the reload's LOAD or 552 message dismisses it.
 			if (resultCode == RESULT_OK) {
+				mProgress.show();
+				//fa aparèixer la barra que carrega
 
 				new Thread() {
 			         public void run() {

@@ -5,6 +5,7 @@ import static com.obdenor.basketcoach.listfiles.ServerFilesFragmentTest.row;
 import static com.obdenor.basketcoach.listfiles.ServerFilesFragmentTest.serverTab;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,8 +34,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
 public class ForumActivityTest extends AppTestCase {
 
@@ -50,7 +53,7 @@ public class ForumActivityTest extends AppTestCase {
         ParseTweetMsg m = new ParseTweetMsg();
         ParseACL acl = new ParseACL(ParseUser.getCurrentUser());
         acl.setPublicReadAccess(true);
-        acl.setPublicWriteAccess(true);
+        acl.setPublicWriteAccess(replyTo == null);
         m.setACL(acl);
         m.setTweet(text);
         m.setAuthor(ParseUser.getCurrentUser());
@@ -149,6 +152,8 @@ public class ForumActivityTest extends AppTestCase {
 
         MessageSelectedActivity again = Robolectric.buildActivity(MessageSelectedActivity.class, detail.intent).setup().get();
         waitFor(() -> list(again) != null);
+        again.onActivityResult(23, Activity.RESULT_CANCELED, null); // back without an answer
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         shadowOf(again).clickMenuItem(R.id.action_answer);
         IntentForResult answer = shadowOf(again).getNextStartedActivityForResult();
         assertEquals(first.getObjectId(), answer.intent.getStringExtra("TWEET_ID"));
@@ -163,6 +168,40 @@ public class ForumActivityTest extends AppTestCase {
         shadowOf(again).receiveResult(answer.intent, Activity.RESULT_OK, null);
         waitFor(() -> list(again).getCount() == 2);
         assertEquals("answer " + name, ((TweetMsg) list(again).getItem(1)).getMessage());
+    }
+
+    /** Opens the detail of a forum row, lets the message change on the backend, then votes. */
+    static MessageSelectedActivity voteAfter(ForumActivity forum, int position, Callable<Object> change) throws Exception {
+        clickRow(forum, position, R.id.ic_next);
+        MessageSelectedActivity msg = Robolectric.buildActivity(MessageSelectedActivity.class,
+                shadowOf(forum).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> list(msg) != null);
+        change.call();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        msg.findViewById(R.id.agradaButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals(msg.getString(R.string.notloaded), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        return msg;
+    }
+
+    @Test
+    public void aVoteThatIsNotSavedIsReportedAndTheDetailStaysOpen() throws Exception {
+        ForumActivity forum = openForum();
+        assertFalse(voteAfter(forum, 0, () -> { second.delete(); return null; }).isFinishing());
+        ParseACL readOnly = new ParseACL();
+        readOnly.setPublicReadAccess(true);
+        first.setACL(readOnly);
+        assertFalse(voteAfter(forum, 1, () -> { first.save(); return null; }).isFinishing());
+    }
+
+    @Test
+    public void ratingAPlayDeletedMeanwhileIsReported() throws Exception {
+        ForumActivity forum = openForum();
+        play.delete();
+        ((RatingBar) forum.findViewById(R.id.ratingBar)).setRating(3f);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().equals(forum.getString(R.string.deleted)));
+        assertFalse(forum.isFinishing());
     }
 
     @Test
