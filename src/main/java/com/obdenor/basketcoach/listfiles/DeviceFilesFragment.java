@@ -129,6 +129,11 @@ public class DeviceFilesFragment extends ListFragment implements
 			// Dismissed before the switch so the dialog also closes for codes that have no case,
 			// such as the 552 the worker sends on failure.
 			mProgress.dismiss();
+			// A list that arrives after the fragment has left its activity is dropped; onResume
+			// asks for it again.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case NO_DATA:
 				// The worker only sends NO_DATA when deviceItems is already empty, so the toast
@@ -700,7 +705,7 @@ public class DeviceFilesFragment extends ListFragment implements
 	/**
 	 * Rebuilds deviceItems from scratch each time. It clears the leftover recording folder,
 	 * removes each play's tmp folder, deletes play folders left empty, and adds one entry for
-	 * every remaining folder.
+	 * every remaining folder whose properties hold five fields.
 	 */
 	private void getDevicePlays() {
 
@@ -789,9 +794,12 @@ public class DeviceFilesFragment extends ListFragment implements
 						String[] props = text.toString().split(";");
 
 						// Only the 4th and 5th properties are kept. For example, properties
-						// "a;b;c;2;Zone press" give cat "2" and desc "Zone press".
-						deviceItems.add(file.getName() + ";" + date + ";" + url
-								+ ";" + props[3] + ";" + props[4]);
+						// "a;b;c;2;Zone press" give cat "2" and desc "Zone press". A folder whose
+						// properties are missing or short is no play and gets no entry.
+						if (props.length > 4) {
+							deviceItems.add(file.getName() + ";" + date + ";" + url
+									+ ";" + props[3] + ";" + props[4]);
+						}
 					}
 
 				}
@@ -889,6 +897,7 @@ public class DeviceFilesFragment extends ListFragment implements
 						.equalsIgnoreCase(name)) {
 					deviceItems.remove(j);
 					deviceItemsAux.remove(j);
+					j--;
 				}
 			}
 

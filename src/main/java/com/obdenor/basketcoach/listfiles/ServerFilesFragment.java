@@ -574,6 +574,11 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
         @Override
         public void handleMessage(Message msg) {
             mProgress.dismiss();
+            // A list that arrives after the fragment has left its activity is dropped; onResume
+            // asks for it again.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 // An empty result still passes through sortandadd, which leaves item as a new
                 // empty list. This branch sets no adapter.
@@ -584,9 +589,9 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
                 case LISTAR:
                     sortandadd(playList);
                     // The preference is stored as a string and parsed here. Value 0 sorts by name,
-                    // 1 by date, 3 by comments, 4 by views and 5 by rating. Value 2 leaves item in
-                    // the order sortandadd produced. Any other number shows that alphabetical
-                    // order through a new adapter. A non-numeric value makes Integer.valueOf throw
+                    // 1 by date, 3 by comments, 4 by views and 5 by rating. Value 2 and any other
+                    // number show item in the alphabetical order sortandadd produced, through a new
+                    // adapter. A non-numeric value makes Integer.valueOf throw
                     // NumberFormatException.
                     switch (Integer.valueOf(settingsPrefs.getString("play_list", "0"))) {
                         case 0:
@@ -598,6 +603,8 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
                             orderByDate();
                             break;
                         case 2:
+                            mainAdapter = new ServerPlayAdapter(getActivity().getApplicationContext(), getActivity(), item);
+                            setListAdapter(mainAdapter);
                             break;
                         case 3:
                             Log.d(TAG, "com: " + Integer.valueOf(settingsPrefs.getString("play_list", "0")));

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 
 public class ServerFilesFragmentTest extends AppTestCase {
 
@@ -198,6 +200,34 @@ public class ServerFilesFragmentTest extends AppTestCase {
             popup.getContentView().findViewById(items[i]).performClick();
             assertEquals(orders[i], names(tabs, prefix));
             assertTrue(!popup.isShowing());
+        }
+    }
+
+    @Test
+    public void theListAsLoadedIsShown() throws Exception {
+        signUpUser();
+        String prefix = "Load" + System.nanoTime();
+        publish(prefix + "b", 0, 0, 0, 0);
+        publish(prefix + "a", 0, 0, 0, 0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("play_list", "2").commit();
+        assertEquals("ab", names(serverTab(prefix, 2), prefix));
+    }
+
+    @Test
+    public void aListArrivingAfterTheTabsClosedIsDropped() throws Exception {
+        signUpUser();
+        publish("Late" + System.nanoTime(), 0, 0, 0, 0);
+        // The own (0) and server (2) tabs are left before the looper runs their list's message.
+        for (int tab : new int[] {0, 2}) {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            Robolectric.buildActivity(PlayTabsActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), PlayTabsActivity.class).putExtra("TAB", tab))
+                    .create().start().resume().pause().stop().destroy();
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(20000);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
