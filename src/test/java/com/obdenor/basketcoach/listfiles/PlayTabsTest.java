@@ -408,6 +408,34 @@ public class PlayTabsTest extends AppTestCase {
     }
 
     @Test
+    public void foldersAndArchivesWithoutPropertiesShowNoPlay() throws Exception {
+        devicePlay("Good" + n, 1, "g", 1422748800000L);
+        write(new File(ext, "PFC/Bare" + n + "/movements.gif"), gif());
+        File zip = new File(ext, "Download/Bare" + n + ".pfc.zip");
+        zip.getParentFile().mkdirs();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("movements.gif"));
+        out.write(gif());
+        out.close();
+        PlayTabsActivity a = tabs();
+        assertEquals(Arrays.asList("Good" + n), names(tab(a, 0)));
+        a.getActionBar().setSelectedNavigationItem(1);
+        waitFor(() -> tab(a, 1) != null && tab(a, 1).getListAdapter() != null);
+        click(tab(a, 1), "Bare" + n, R.id.action_info);
+        assertEquals(string(R.string.no_data), message());
+    }
+
+    @Test
+    public void deleteRemovesAPlayThatWasSharedByBluetooth() throws Exception {
+        File dir = devicePlay("Sent" + n, 1, "s", 1422748800000L);
+        PlayTabsActivity a = tabs();
+        write(new File(dir, "tmp/Sent" + n + ".pfc.zip"), new byte[] {1});
+        click(tab(a, 0), "Sent" + n, R.id.action_delete);
+        ok();
+        assertFalse(dir.exists());
+    }
+
+    @Test
     public void videoPlayerPlaysTheUriAndAnswersOkAtTheEnd() throws Exception {
         File video = new File(ext, "clip.mp4");
         write(video, new byte[] {0, 0, 0, 24});

@@ -147,10 +147,9 @@ public class BluetoothPlayAdapter extends BaseAdapter
 	}
 
 	private void unzip(int selected) {
-		try  {
+		// Opened before the directory check below; closed on leaving the try, whatever the path.
+		try (FileInputStream fis = new FileInputStream(root+"/"+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(";")).concat(Cte.SHARE_EXTENSION))) {
 			int BUFFER = 2048;
-			// Opened before the directory check below, but closed only on the unpack path.
-			FileInputStream fis = new FileInputStream(root+"/"+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(";")).concat(Cte.SHARE_EXTENSION));
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 			ZipEntry entry;
 			String where = root+"/"+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(";"));
@@ -213,15 +212,18 @@ public class BluetoothPlayAdapter extends BaseAdapter
 			br.close();
 		}catch (IOException e){}
 
-		// PROP_FILE must hold at least five fields, with the fourth an integer category id; fewer
-		// fields throw ArrayIndexOutOfBounds. Lines are joined without separators.
+		// PROP_FILE must hold at least five fields, with the fourth an integer category id; a
+		// missing or shorter file shows that no play was found. Lines are joined without separators.
 		String[] props  = text.toString().split(";");
 
 		// show information of this play
 		AlertDialog.Builder info = new AlertDialog.Builder(parent);
 		info.setIcon(R.drawable.ic_action_info);
 		info.setTitle(R.string.action_info);
-		info.setMessage(props[0]+"\n"+props[1]+"\n"+props[2]+"\n"+categories.get(Integer.valueOf(props[3]))+"\n"+props[4]);
+		if (props.length < 5)
+			info.setMessage(R.string.no_data);
+		else
+			info.setMessage(props[0]+"\n"+props[1]+"\n"+props[2]+"\n"+categories.get(Integer.valueOf(props[3]))+"\n"+props[4]);
 		info.setPositiveButton(R.string.ok, null);
 		info.show();
 	}

@@ -532,8 +532,13 @@ public class DevicePlayAdapter extends BaseAdapter{
 		if(file.isDirectory())
 	        {
 	            String[] children = file.list();
-	            for(int i=0; i<children.length; i++)
+	            for(int i=0; i<children.length; i++) {
+	                // A sub folder, such as the tmp folder a Bluetooth share leaves, is emptied first.
+	                String[] inner = new File(file, children[i]).list();
+	                for(int j=0; inner!=null && j<inner.length; j++)
+	                    new File(file, children[i]+"/"+inner[j]).delete();
 	                new File(file, children[i]).delete();
+	            }
 	            file.delete();
 			}		
 	}
