@@ -229,4 +229,13 @@ public class ForumActivityTest extends AppTestCase {
         assertEquals(4.5, play.getEstrelles(), 0);
         assertEquals(1, play.getComentaris());
     }
+
+    @Test
+    public void rowButtonsActOnTheirOwnRow() throws Exception {
+        ForumActivity forum = openForum();
+        ListView lv = (ListView) forum.findViewById(R.id.listViewMissatges);
+        lv.getAdapter().getView(1, null, lv).findViewById(R.id.ic_next).performClick();
+        Intent detail = shadowOf(forum).getNextStartedActivityForResult().intent;
+        assertEquals(first.getTweet(), ((TweetMsg) detail.getParcelableExtra(TweetMsg.class.toString())).getMessage());
+    }
 }

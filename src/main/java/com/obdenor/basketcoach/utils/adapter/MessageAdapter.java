@@ -24,15 +24,11 @@ import com.obdenor.basketcoach.utils.Cte;
 import java.util.List;
 
 /**
- * Binds TweetMsg rows for the forum list. The row buttons act on the position given to
- * setSelected, not the row that was tapped, so the caller must set it first.
+ * Binds TweetMsg rows for the forum list. The row buttons act on the row that was tapped.
  */
 @SuppressLint("InflateParams") public class MessageAdapter extends BaseAdapter {
 
-	/**
-	 * It is static, so each new adapter replaces the inflater used by every instance.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private static final String TAG = MessageAdapter.class.toString();
 
 	/**
@@ -88,8 +84,7 @@ import java.util.List;
 			holder.expand   = (ImageView)  vi.findViewById(R.id.ic_next) ;
 			holder.block    = (ImageView)  vi.findViewById(R.id.ic_block) ;
 
-			// The listeners are set once per inflated view; the clicked row is not stored on the
-			// view.
+			// The listeners are set once per inflated view; the row is stored on the buttons below.
 			holder.expand.setOnClickListener(myClickListener);
 			holder.block.setOnClickListener(myClickListener);
 
@@ -116,6 +111,8 @@ import java.util.List;
 
 		holder.likes.setText(String.valueOf(m.getLikes())); // Number of likes
 		holder.noLikes.setText(String.valueOf(m.getNotlikes())); // Number of no likes
+		holder.expand.setTag(position);
+		holder.block.setTag(position);
 
 		return vi;
 	}
@@ -137,6 +134,7 @@ import java.util.List;
 	private android.view.View.OnClickListener myClickListener = new android.view.View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
+			setSelected((Integer) v.getTag());
 			switch (v.getId()) {
 			case R.id.ic_next:
 				// Maximize the message content
