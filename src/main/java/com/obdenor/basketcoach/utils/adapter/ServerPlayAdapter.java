@@ -493,6 +493,7 @@ public class ServerPlayAdapter extends BaseAdapter {
                     @Override
                     public void done(ParseException e) {
                         if (e == null) {
+                            mProgress.dismiss();
                             Intent resultIntent = new Intent();
                             resultIntent.putExtra("tab", 2);
                             parentActivity.setResult(101, resultIntent);
