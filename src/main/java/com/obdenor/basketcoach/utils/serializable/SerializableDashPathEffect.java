@@ -25,4 +25,24 @@ public class SerializableDashPathEffect extends DashPathEffect implements Serial
 	public float getPhase(){
 		return phase;
 	}
+	
+	/**
+	 * DashPathEffect has no no-argument constructor to restore it with, so the stream holds the
+	 * intervals and phase in Form, whose reading builds the effect again.
+	 */
+	private Object writeReplace(){
+		return new Form(points, phase);
+	}
+	private static class Form implements Serializable{
+		private static final long serialVersionUID = 1L;
+		float [] points;
+		float phase;
+		Form(float[] points, float phase){
+			this.points = points;
+			this.phase = phase;
+		}
+		private Object readResolve(){
+			return new SerializableDashPathEffect(points, phase);
+		}
+	}
 }

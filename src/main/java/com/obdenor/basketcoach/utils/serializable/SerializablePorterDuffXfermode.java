@@ -23,4 +23,21 @@ public class SerializablePorterDuffXfermode extends PorterDuffXfermode implement
 		return mode;
 	}
 	
+	/**
+	 * PorterDuffXfermode has no no-argument constructor to restore it with, so the stream holds
+	 * the mode in Form, whose reading builds the xfermode again.
+	 */
+	private Object writeReplace(){
+		return new Form(mode);
+	}
+	private static class Form implements Serializable{
+		private static final long serialVersionUID = 1L;
+		PorterDuff.Mode mode;
+		Form(PorterDuff.Mode mode){
+			this.mode = mode;
+		}
+		private Object readResolve(){
+			return new SerializablePorterDuffXfermode(mode);
+		}
+	}
 }
