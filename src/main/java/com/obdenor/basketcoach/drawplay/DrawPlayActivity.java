@@ -84,8 +84,8 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 	 */
 	private static int clean;
     /**
-     * When true, showHelp shows nothing; it is read once in onCreate, so a new preference value
-     * takes effect on the next creation.
+     * When true, the first-time help is not shown; it is read once in onCreate, so a new preference
+     * value takes effect on the next creation.
      */
     private boolean skipMessage;
     private ImageView player1;
@@ -138,9 +138,11 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 	 */
 	ProgressDialog mProgress;
 	/**
-	 * True between onResume and onPause; mHandler ignores every message while it is false.
+	 * True between onResume and onPause; mHandler ignores every message while it is false, except
+	 * END_PLAY, which it marks in playEnded for onResume.
 	 */
 	private boolean activityRunning;
+	private boolean playEnded;
 	private ImageLoader imageLoader;
 	/**
 	 * One string per player slot, read by index 0 to 4, so a non-null list must hold at least five
@@ -572,6 +574,8 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 					default:
 						break;
 				}
+			} else if (msg.what == END_PLAY) {
+				playEnded = true;
 			}
 		}
 	};
@@ -583,17 +587,17 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 	}
 
 	/**
-	 * Nothing is shown when skipMessage is true.
+	 * The first-time help is not shown when skipMessage is true; the help menu item always shows it.
 	 */
 	private void showHelp(final boolean first) {
-	    if (getSkipMessage().equals(false)) {
+	    if (!first || getSkipMessage().equals(false)) {
 	        final Dialog dialog = new Dialog(DrawPlayActivity.this);
 	        dialog.setContentView(R.layout.help_drawplay);
 	        dialog.setTitle(getResources().getString(R.string.action_help));
 		    TextView intro = (TextView) dialog.findViewById(R.id.intro);
 		    intro.setText(getResources().getString(R.string.hm_draw));
 	        check = (CheckBox) dialog.findViewById(R.id.action_show);
-            // Later calls hide the checkbox, but the OK button below still stores its state.
+            // Later calls hide the checkbox, and the OK button below stores its state only here.
             if (first) 
                 check.setText(getResources().getString(R.string.not_show_again));
             else 
@@ -606,10 +610,12 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 				public void onClick(View v) {
 					
 					// Writes only the preference; the skipMessage field itself is not updated.
-					SharedPreferences prefs = getSharedPreferences("Others", MODE_PRIVATE);
-					SharedPreferences.Editor editor = prefs.edit();
-					editor.putBoolean("skipMessage", check.isChecked());
-					editor.commit();
+					if (first) {
+						SharedPreferences prefs = getSharedPreferences("Others", MODE_PRIVATE);
+						SharedPreferences.Editor editor = prefs.edit();
+						editor.putBoolean("skipMessage", check.isChecked());
+						editor.commit();
+					}
 
 					dialog.dismiss();
 					
@@ -794,8 +800,8 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 	}
 
 	/**
-	 * Every 100 ms the label shows the remaining whole seconds; for example, 7000 ms remaining
-	 * shows "7".
+	 * Every 100 ms while recording the label shows the remaining whole seconds; for example, 7000
+	 * ms remaining shows "7".
 	 */
 	public void RefreshTimer() { 
 		final Handler handler = new Handler(); 
@@ -803,7 +809,7 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 			@Override 
 			public void run() { 
 				timeText.setText(getString(R.string.seconds_remaining) + " " + Long.toString(myCountDownTimer.getCurrentTime()/1000)); 
-				handler.postDelayed(this, 100); 
+				if (startRecording) handler.postDelayed(this, 100); 
 			} 
 		}; 
 		handler.postDelayed(counter, 100); 
@@ -821,16 +827,29 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 
 	@Override
 	protected void onResume() {
-		// Lets mHandler act on messages again.
+		// Lets mHandler act on messages again, and hands it an END_PLAY that came while paused.
 		activityRunning = true;
 		super.onResume();
+		if (playEnded) {
+			playEnded = false;
+			mHandler.sendMessage(mHandler.obtainMessage(END_PLAY));
+		}
 	}
 
 	@Override
 	protected void onPause() {
-		// While paused, mHandler drops LOAD, NO_DATA and END_PLAY.
+		// While paused, mHandler drops LOAD and NO_DATA, and keeps END_PLAY for onResume.
 		activityRunning = false;
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A recording left running ends with the screen, so its countdown and label refresh stop.
+		if (myCountDownTimer != null) {
+			StopTimer();
+		}
+		super.onDestroy();
 	}
 
     public static int getStart() {

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -249,6 +250,36 @@ public class DrawPlayTest extends AppTestCase {
         assertFalse(help.isShowing());
         Robolectric.buildActivity(DrawPlayActivity.class, add(tabs).intent).setup();
         assertSame(help, ShadowDialog.getLatestDialog());
+        // The help item still shows it, and its OK keeps the choice.
+        DrawPlayActivity later = Robolectric.buildActivity(DrawPlayActivity.class, add(tabs).intent).setup().get();
+        shadowOf(later).clickMenuItem(R.id.action_help);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        assertNotSame(help, asked);
+        assertTrue(asked.isShowing());
+        asked.findViewById(R.id.dialogButtonOK).performClick();
+        assertTrue(later.getSharedPreferences("Others", 0).getBoolean("skipMessage", false));
+    }
+
+    @Test
+    public void playBuiltWhilePausedOpensTheNamingOnResumeAndNoTimerStays() throws Exception {
+        ActivityController<DrawPlayActivity> c = Robolectric.buildActivity(DrawPlayActivity.class).setup();
+        DrawPlayActivity draw = c.get();
+        shadowOf(draw).clickMenuItem(R.id.action_record);
+        waitFor(() -> message().startsWith(draw.getString(R.string.duration_set)));
+        ok();
+        drag(draw, R.id.p2, 30, 60, 1000);
+        c.pause();
+        shadowOf(draw).clickMenuItem(R.id.action_stop);
+        ok();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(DrawPlayActivity.class.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(draw).peekNextStartedActivityForResult());
+        c.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayingNameActivity.class.getName(), shadowOf(draw).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** The tabs' add action as the user presses it, and the screen it starts. */
