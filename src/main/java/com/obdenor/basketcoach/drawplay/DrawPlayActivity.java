@@ -550,6 +550,9 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 							}
 						}).show();
 						break;
+					// 552 (the query failed, e.g. with no network) also records with the current
+					// duration.
+					case 552:
 					case NO_DATA:
 						AlertDialog.Builder alertRecord1 = new AlertDialog.Builder(DrawPlayActivity.this);
 						alertRecord1.setIcon(R.drawable.ic_launcher).setTitle(R.string.app_name)
@@ -777,7 +780,7 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 										BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 										Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
 										e.addFrame(bitmap);
-										new FileInputStream(files[i]);
+										new FileInputStream(files[i]).close();
 				    				}
 				    			}
 				                e.finish();
