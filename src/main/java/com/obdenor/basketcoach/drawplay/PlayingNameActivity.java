@@ -319,7 +319,9 @@ public class PlayingNameActivity extends Activity {
 													0));
 										}
 									}
+									else mHandler.sendMessage(Message.obtain(mHandler, ERROR));
 								}
+								else mHandler.sendMessage(Message.obtain(mHandler, ERROR));
 							}
 							else{
 								mHandler.sendMessage(Message.obtain(mHandler, REPEATED));
@@ -388,7 +390,9 @@ public class PlayingNameActivity extends Activity {
 														0));
 											}
 										}
+										else mHandler.sendMessage(Message.obtain(mHandler, ERROR));
 									}
+									else mHandler.sendMessage(Message.obtain(mHandler, ERROR));
 								}
 								else{
 									mHandler.sendMessage(Message.obtain(mHandler, REPEATED));
@@ -434,7 +438,9 @@ public class PlayingNameActivity extends Activity {
 													0));
 										}
 									}
+									else mHandler.sendMessage(Message.obtain(mHandler, ERROR));
 								}
+								else mHandler.sendMessage(Message.obtain(mHandler, ERROR));
 							}
 							else{
 								mHandler.sendMessage(Message.obtain(mHandler, REPEATED));
