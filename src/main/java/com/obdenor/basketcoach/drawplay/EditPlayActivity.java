@@ -177,7 +177,8 @@ public class EditPlayActivity extends Activity {
 	/**
 	 * Both fields are trimmed into text and text2, and the chosen id into new_cat, before any
 	 * branch runs, because later steps read these fields rather than the views. A blank name or
-	 * description yields FILL, and a user with no objectId goes straight to LOCAL.
+	 * description yields FILL, a new name that another play's folder has yields REPEATED, and a
+	 * user with no objectId goes straight to LOCAL.
 	 */
 	private void done() {
 		mProgress.setMessage(getString(R.string.saving));
@@ -188,6 +189,9 @@ public class EditPlayActivity extends Activity {
 
 		if (text.length() == 0 || text2.length() == 0) {
 			mHandler.sendMessage(Message.obtain(mHandler, FILL));
+		} else if (!text.equalsIgnoreCase(name_original) && new File(app_directory + "/" + text).exists()) {
+			// Another play's folder already has the new name, so nothing is renamed or rewritten.
+			mHandler.sendMessage(Message.obtain(mHandler, REPEATED));
 		} else if (ParseUser.getCurrentUser().getObjectId()!=null) {
 			// The Parse query blocks, so it runs off the main thread and reports only through
 			// mHandler. One match gives PARSE, no match gives LOCAL, and an exception gives 552.

@@ -421,4 +421,17 @@ public class PlayTabsTest extends AppTestCase {
         assertTrue(v.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(v).getResultCode());
     }
+
+    @Test
+    public void editToAnotherPlaysNameIsAnsweredAndChangesNothing() throws Exception {
+        devicePlay("Keep" + n, 1, "kept", 1422748800000L);
+        devicePlay("Edit" + n, 1, "old", 1422748800000L);
+        click(tab(tabs(), 0), "Edit" + n, R.id.action_edit);
+        EditPlayActivity e = Robolectric.buildActivity(EditPlayActivity.class, nextStarted()).setup().get();
+        ((TextView) e.findViewById(R.id.entry)).setText("Keep" + n);
+        shadowOf(e).clickMenuItem(R.id.action_done);
+        assertEquals(string(R.string.repeated), message());
+        assertEquals(props("Keep" + n, 1, "kept"), new String(com.obdenor.basketcoach.utils.Utils.readFile(ext + "/PFC/Keep" + n + "/properties.txt")));
+        assertTrue(new File(ext, "PFC/Edit" + n + "/properties.txt").exists());
+    }
 }
