@@ -1,7 +1,8 @@
 /*
  * Shows the current user's Parse players in a multi-select list and launches DrawPlayActivity with
- * the chosen names. loadPlayers queries Parse on a worker thread into the shared players list and
- * posts 0 (data) or 1 (no data or error) to mHandler, which builds the adapter on the main thread.
+ * the chosen names. loadPlayers queries Parse on a worker thread and posts 0 (data) or 1 (no data
+ * or error) to mHandler, which refills the shared players list and builds the adapter on the main
+ * thread.
  * The done action accepts exactly five selected players or none, stores a SKIP_PLAYERS value in
  * the Others preferences and starts request 13. Results 553 and 554 relaunch drawing with the same
  * selection, and RESULT_OK finishes this screen.
@@ -47,7 +48,8 @@ public class PlayerListActivity extends Activity implements AdapterView.OnItemCl
 	 */
 	private boolean activityRunning;
 	/**
-	 * Static, and cleared before each refill, so it holds only the players from the latest query.
+	 * Static, and cleared before each refill on the main thread, so it holds only the players from
+	 * the latest query.
 	 */
 	private static List<ParseObject> players = new ArrayList<ParseObject>();
 
@@ -69,7 +71,8 @@ public class PlayerListActivity extends Activity implements AdapterView.OnItemCl
 			mProgress.dismiss();
 			if (activityRunning) {
 				if (msg.what == 0) {
-
+					players.clear();
+					players.addAll((List<ParseObject>) msg.obj);
 					mainAdapter = new PlayerAdapter(PlayerListActivity.this, players);
 
 					lvPlayers.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -126,15 +129,14 @@ public class PlayerListActivity extends Activity implements AdapterView.OnItemCl
 			@Override
 			public void run() {
 				int what;
+				List<ParseObject> lp = null;
 
 				try {
-					final List<ParseObject> lp = getList();
+					lp = getList();
 					
-					players.clear();
 					// No players and a failed query both end as code 1, so the user sees the same
 					// no-data toast in either case.
 					if (lp.size() > 0) {
-						players.addAll(lp);
 						what = 0;
 					} else {
 						what = 1;
@@ -147,7 +149,8 @@ public class PlayerListActivity extends Activity implements AdapterView.OnItemCl
 					what = 1;
 				}
 
-				mHandler.sendMessage(mHandler.obtainMessage(what));
+				// The players go with the message; the handler refills the list on the main thread.
+				mHandler.sendMessage(mHandler.obtainMessage(what, lp));
 			}
 		}.start();
 	}

@@ -2,9 +2,9 @@
  * Lists the current user's players and lets them add, edit or delete them. Every Parse call runs
  * on a new worker thread that posts one result code to mHandler. The handler dismisses the
  * progress dialog and, only while the activity is resumed, rebuilds the list, reloads it, opens
- * the editor or shows a toast. The static players list is filled by those threads and read by the
- * adapter and handler, and edit reuses it to carry the single chosen player. Add and edit open
- * separate activities whose results trigger a reload.
+ * the editor or shows a toast. The static players list is refilled by the handler from a load's
+ * message and read by the adapter, and edit's thread reuses it to carry the single chosen player.
+ * Add and edit open separate activities whose results trigger a reload.
  */
 package com.obdenor.basketcoach.setup;
 
@@ -69,7 +69,10 @@ public class SetupPlayerListActivity extends Activity implements AdapterView.OnI
 			mProgress.dismiss();
 			if (activityRunning) {
 				if (msg.what == LOAD) {
-					// A new adapter wraps the shared players list on every successful load.
+					// The loaded players refill the shared list here, on the main thread, and a new
+					// adapter wraps it on every successful load.
+					players.clear();
+					players.addAll((List<ParseObject>) msg.obj);
 					mainAdapter = new PlayerAdapter(SetupPlayerListActivity.this,players);	
 					lvPlayers.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 					lvPlayers.setAdapter(mainAdapter);
@@ -142,14 +145,12 @@ public class SetupPlayerListActivity extends Activity implements AdapterView.OnI
 			public void run() {
 				// Populate the list of players
 				int what = LOAD;
+				List<ParseObject> playerList = null;
 				try {					
-					List<ParseObject> playerList = getListAllPlayers();
-					// Cleared on the worker thread before refilling; an empty query result leaves
-					// it empty and posts NO_DATA, which detaches the adapter.
-					players.clear();
-					if(playerList.size()>0)
-						players.addAll(playerList);
-					else{
+					playerList = getListAllPlayers();
+					// The players go with LOAD, and the handler refills the list; an empty query
+					// result posts NO_DATA, which detaches the adapter.
+					if(playerList.size()==0){
 						what = NO_DATA;
 						Log.d(TAG,"no data");
 					}
@@ -157,7 +158,7 @@ public class SetupPlayerListActivity extends Activity implements AdapterView.OnI
 					Log.e(TAG, "Excepcio en busqueda de jugadors", e);
 					what = ERROR;
 				}			
-				mHandler.sendMessage(mHandler.obtainMessage(what));
+				mHandler.sendMessage(mHandler.obtainMessage(what, playerList));
 			}
 		}.start();
 	}
@@ -246,8 +247,8 @@ public class SetupPlayerListActivity extends Activity implements AdapterView.OnI
 			newPlayer();
 			break;
 		case R.id.action_remove: 
-			// With nothing checked, a toast asks for a selection and no delete starts.
-			List<ParseObject> resultList = mainAdapter.getCheckedItems();		
+			// With nothing checked, or no list yet, a toast asks for a selection and no delete starts.
+			List<ParseObject> resultList = mainAdapter != null ? mainAdapter.getCheckedItems() : new ArrayList<ParseObject>();		
 			if(!resultList.isEmpty())
 				delete(resultList);
 			else Toast.makeText(getApplicationContext(), R.string.need_clic , Toast.LENGTH_LONG).show();

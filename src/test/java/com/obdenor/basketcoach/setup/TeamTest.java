@@ -133,6 +133,16 @@ public class TeamTest extends AppTestCase {
         assertEquals(listOf(b.getObjectId()), ids(SetupPlayerListActivity.getListAllPlayers()));
     }
 
+    /** Remove before any player is listed asks for a checked one. */
+    @Test
+    public void removeWithNoPlayersAsksForOne() throws Exception {
+        signUpUser();
+        SetupPlayerListActivity team = Robolectric.buildActivity(SetupPlayerListActivity.class).setup().get();
+        waitFor(() -> team.getString(R.string.no_data).equals(ShadowToast.getTextOfLatestToast()));
+        select(team, R.id.action_remove);
+        assertEquals(team.getString(R.string.need_clic), ShadowToast.getTextOfLatestToast());
+    }
+
     private static Player player(String name) throws Exception {
         Player p = new Player();
         p.setName(name);
