@@ -1,7 +1,7 @@
 /*
  * Hosts EditPlayerFragment for one existing player. onCreate reads the object id from the "player"
- * extra, fetches that player synchronously from Parse before building the layout, and keeps it for
- * getCurrentPlayer. Leaving always reports result -1, which is Activity.RESULT_OK.
+ * extra, fetches that player from Parse on a worker thread, keeps it for getCurrentPlayer and then
+ * adds the form. Leaving always reports result -1, which is Activity.RESULT_OK.
  */
 package com.obdenor.basketcoach.setup;
 
@@ -27,28 +27,40 @@ public class EditPlayerActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
-		String id = getIntent().getStringExtra("player");
-		try {
-			// If the query throws ParseException, player stays null and getCurrentPlayer returns
-			// null.
-			this.player = getPlayer(id);
-		} catch (ParseException e) {
-			e.printStackTrace();
-		}	
+		final String id = getIntent().getStringExtra("player");
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.setup_activity_new_player);
-		FragmentManager fm = getFragmentManager();
-		Fragment fragment = fm.findFragmentById(R.id.fragmentContainer);
-		// Adds the fragment only on a fresh start; after recreation the FragmentManager already
-		// holds the restored one, so no duplicate is added.
-		if (fragment == null) {
-			fragment = new EditPlayerFragment();
-			fm.beginTransaction()
-			.add(R.id.fragmentContainer, fragment)
-			.commit();
-		}		
+		// The query runs on a worker thread, and the form is added on the main thread once it has
+		// ended.
+		new Thread() {
+			public void run() {
+				try {
+					// If the query throws ParseException, player stays null and getCurrentPlayer
+					// returns null.
+					player = getPlayer(id);
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						FragmentManager fm = getFragmentManager();
+						Fragment fragment = fm.findFragmentById(R.id.fragmentContainer);
+						// Adds the fragment only on a fresh start; after recreation the
+						// FragmentManager already holds the restored one, so no duplicate is added.
+						// The screen may have been stopped meanwhile, hence no state-loss check; a
+						// destroyed one drops the transaction.
+						if (fragment == null) {
+							fragment = new EditPlayerFragment();
+							fm.beginTransaction()
+							.add(R.id.fragmentContainer, fragment)
+							.commitAllowingStateLoss();
+						}
+					}
+				});
+			}
+		}.start();
 	}
 
 	/*

@@ -19,9 +19,13 @@ public class EditPlayerFragment extends NewPlayerFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 		Player player = getCurrentPlayer();
-		name.setText(player.getName());
-		if (player.getPhoto() != null)
-			new ImageLoader(getActivity().getApplicationContext()).DisplayImage(player.getPhoto().getUrl(), photo);
+		// No player yet when a form restored with its screen comes before the activity's query has
+		// ended, nor after a failed query; the fields then stay as they are.
+		if (player != null) {
+			name.setText(player.getName());
+			if (player.getPhoto() != null)
+				new ImageLoader(getActivity().getApplicationContext()).DisplayImage(player.getPhoto().getUrl(), photo);
+		}
 		return v;
 	}
 

@@ -112,6 +112,7 @@ public class TeamTest extends AppTestCase {
         assertEquals(EditPlayerActivity.class.getName(), toEdit.intent.getComponent().getClassName());
         assertEquals(b.getObjectId(), toEdit.intent.getStringExtra("player"));
         EditPlayerActivity edit = Robolectric.buildActivity(EditPlayerActivity.class, toEdit.intent).setup().get();
+        waitFor(() -> edit.findViewById(R.id.player_name) != null);
         EditText field = edit.findViewById(R.id.player_name);
         assertEquals("B" + tag, field.getText().toString());
         field.setText("  ");
