@@ -112,6 +112,7 @@ public class TeamTest extends AppTestCase {
         assertEquals(EditPlayerActivity.class.getName(), toEdit.intent.getComponent().getClassName());
         assertEquals(b.getObjectId(), toEdit.intent.getStringExtra("player"));
         EditPlayerActivity edit = Robolectric.buildActivity(EditPlayerActivity.class, toEdit.intent).setup().get();
+        waitFor(() -> edit.findViewById(R.id.player_name) != null);
         EditText field = edit.findViewById(R.id.player_name);
         assertEquals("B" + tag, field.getText().toString());
         field.setText("  ");
@@ -131,6 +132,16 @@ public class TeamTest extends AppTestCase {
         select(team, R.id.action_remove);
         waitFor(() -> ids(team).equals(listOf(b.getObjectId())));
         assertEquals(listOf(b.getObjectId()), ids(SetupPlayerListActivity.getListAllPlayers()));
+    }
+
+    /** Remove before any player is listed asks for a checked one. */
+    @Test
+    public void removeWithNoPlayersAsksForOne() throws Exception {
+        signUpUser();
+        SetupPlayerListActivity team = Robolectric.buildActivity(SetupPlayerListActivity.class).setup().get();
+        waitFor(() -> team.getString(R.string.no_data).equals(ShadowToast.getTextOfLatestToast()));
+        select(team, R.id.action_remove);
+        assertEquals(team.getString(R.string.need_clic), ShadowToast.getTextOfLatestToast());
     }
 
     private static Player player(String name) throws Exception {
