@@ -476,18 +476,7 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 			response = Integer.parseInt(agradatv.getText().toString()) + 1;
 			tweet.setLikes(response);
 			agradatv.setText(String.valueOf(response));
-			// The vote is saved on a worker thread, since updateTweet blocks. A true result posts
-			// -1, which dismisses the dialog and closes the activity with RESULT_OK.
-			new Thread() {
-				public void run() {
-					if (updateTweet(tweet)) {
-						mHandler.sendMessage(Message.obtain(mHandler, -1));
-					} else {
-						mHandler.sendMessage(Message.obtain(mHandler,
-								552));
-					}
-				}
-			}.start();
+			saveVote();
 
 			break;
 		case R.id.noagradaButton:
@@ -496,22 +485,30 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 			response = Integer.parseInt(noagradatv.getText().toString()) + 1;
 			tweet.setNotlikes(response);
 			noagradatv.setText(String.valueOf(response));
-			new Thread() {
-				public void run() {
-					if (updateTweet(tweet)) {
-						mHandler.sendMessage(Message.obtain(mHandler, -1));
-					} else {
-						mHandler.sendMessage(Message.obtain(mHandler,
-								552));
-					}
-				}
-			}.start();
+			saveVote();
 
 			break;
 		default:
 			break;
 		}
 
+	}
+
+	/**
+	 * Saves the vote on a worker thread, since updateTweet blocks. A true result posts -1, which
+	 * dismisses the dialog and closes the activity with RESULT_OK; a false one posts 552.
+	 */
+	private void saveVote() {
+		new Thread() {
+			public void run() {
+				if (updateTweet(tweet)) {
+					mHandler.sendMessage(Message.obtain(mHandler, -1));
+				} else {
+					mHandler.sendMessage(Message.obtain(mHandler,
+							552));
+				}
+			}
+		}.start();
 	}
 
 	/**
