@@ -44,13 +44,13 @@ public class MyApplicationApp extends Application {
 
         // Assigned before the Facebook and Parse Facebook setup below, which read mContext, so
         // this step must stay ahead of them.
-        this.mContext = this;
+        mContext = this;
         FacebookSdk.sdkInitialize(mContext);
 
         ParseFacebookUtils.initialize(mContext);
 
         // Enables "Login with Twitter" through Parse
-        ParseTwitterUtils.initialize("YOUR_TWITTER_KEY", "YOUR_TWITTER_SECRET");
+        ParseTwitterUtils.initialize(TWITTER_KEY, TWITTER_SECRET);
 
 
         // Subclasses are registered before any query runs, so results come back as Play, Player

@@ -27,6 +27,7 @@ import com.obdenor.basketcoach.listfiles.PlayTabsActivity;
 import com.obdenor.basketcoach.login.LoginActivity;
 import com.obdenor.basketcoach.login.SignupActivity;
 import com.obdenor.basketcoach.parse.Categories;
+import com.obdenor.basketcoach.utils.Cte;
 
 import java.util.HashMap;
 import java.util.List;
@@ -59,18 +60,18 @@ public class StartActivity extends Activity {
         language = getResources().getConfiguration().locale.getDisplayLanguage().substring(0, 2);
         Log.d(TAG, "language: " + language);
 
-        SharedPreferences lang = getSharedPreferences("Start", MODE_PRIVATE);
+        SharedPreferences lang = getSharedPreferences(Cte.PREF_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = lang.edit();
         editor.putString("LANGUAGE", language);
         editor.commit();
 
         //match the app language
         if (language.equalsIgnoreCase("es"))
-            cat = 1;
+            cat = Cte.SPANISH;
         else if (language.equalsIgnoreCase("ca"))
-            cat = 2;
+            cat = Cte.CATALAN;
         else
-            cat = 0;
+            cat = Cte.ENGLISH;
 
         mProgress = new ProgressDialog(this);
         mProgress.setMessage(getString(R.string.loading));
@@ -79,7 +80,7 @@ public class StartActivity extends Activity {
         // Check if there is current user info
         if (ParseUser.getCurrentUser().getObjectId() != null) {
 
-            openMainActivity(0);
+            openMainActivity(Cte.DEVICETAB);
 
         } else {
 
@@ -127,7 +128,7 @@ public class StartActivity extends Activity {
             bStart.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     logOut();
-                    openMainActivity(0);
+                    openMainActivity(Cte.DEVICETAB);
                 }
             });
         }
@@ -139,7 +140,7 @@ public class StartActivity extends Activity {
         boolean linked = ParseFacebookUtils.isLinked(ParseUser.getCurrentUser());
         // Only a saved user is logged out; the unsaved automatic user has no session to end.
         if (ParseUser.getCurrentUser().getObjectId() != null)
-            ParseUser.getCurrentUser().logOut();
+            ParseUser.logOut();
 
         Log.d(TAG, "user: " + ParseUser.getCurrentUser().getUsername());
         // The Facebook session is ended only when the user logged out was linked to Facebook.
@@ -163,16 +164,16 @@ public class StartActivity extends Activity {
                         for (int i = 0; i < playdesc.size(); i++) {
                             categories.put(((Categories) playdesc.get(i)).getCatid(), ((Categories) playdesc.get(i)).getCategory());
                         }
-                        SharedPreferences cate = getSharedPreferences("Categories", MODE_PRIVATE);
+                        SharedPreferences cate = getSharedPreferences(Cte.PREF_CAT, MODE_PRIVATE);
                         SharedPreferences.Editor editor = cate.edit();
                         // Each catid becomes a string key in the Categories preferences, with the
                         // category name trimmed as its value.
                         for (Map.Entry<Integer, String> entry : categories.entrySet()) {
-                            editor.putString(entry.getKey().toString(), entry.getValue().toString().trim());
+                            editor.putString(entry.getKey().toString(), entry.getValue().trim());
                         }
                         editor.commit();
                     }
-                } catch (com.parse.ParseException e) {
+                } catch (ParseException e) {
                     Log.d(TAG, "error retrieving categories");
                 }
                 // Dismissed on every outcome: rows stored, none found, or a failed query.
@@ -183,7 +184,7 @@ public class StartActivity extends Activity {
         thread.start();
     }
 
-    public static List<ParseObject> getCategories(int language) throws com.parse.ParseException {
+    public static List<ParseObject> getCategories(int language) throws ParseException {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Categories");
         query.whereEqualTo("Language", language);
         return query.find();
@@ -191,41 +192,40 @@ public class StartActivity extends Activity {
 
     private void openLoginActivity() {
         if (ParseUser.getCurrentUser().getObjectId() != null) {
-            openMainActivity(0);
+            openMainActivity(Cte.DEVICETAB);
         } else {
             Intent i = new Intent(this, LoginActivity.class);
-            // Request codes: 1 for login, 10 for the main tabs, 11 for signup.
-            startActivityForResult(i, 1);
+            startActivityForResult(i, Cte.SIGNIN);
         }
     }
 
     private void openSignupActivity() {
         Intent i = new Intent(this, SignupActivity.class);
-        startActivityForResult(i, 11);
+        startActivityForResult(i, Cte.REGISTER);
     }
 
     private void openMainActivity(int tabselected) {
         Intent i = new Intent(this, PlayTabsActivity.class);
         i.putExtra("TAB", tabselected);
-        startActivityForResult(i, 10);
+        startActivityForResult(i, Cte.PLAYTABS);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 10:
-                // Result 101 from the tabs screen asks to reopen it on the tab given by the "tab"
-                // extra, defaulting to 0.
-                if (resultCode == 101) {
+            case Cte.PLAYTABS:
+                // RELOAD from the tabs screen asks to reopen it on the tab given by the "tab" extra,
+                // defaulting to the device tab.
+                if (resultCode == Cte.RELOAD) {
                     Intent i = new Intent(this, PlayTabsActivity.class);
-                    i.putExtra("TAB", data.getIntExtra("tab",0));
-                    startActivityForResult(i, 10);
+                    i.putExtra("TAB", data.getIntExtra("tab", Cte.DEVICETAB));
+                    startActivityForResult(i, Cte.PLAYTABS);
                 }
                 break;
-            case 1:
-            case 11:
+            case Cte.SIGNIN:
+            case Cte.REGISTER:
                 if (resultCode == RESULT_OK) {
-                    openMainActivity(0);
+                    openMainActivity(Cte.DEVICETAB);
                 }
                 break;
         }

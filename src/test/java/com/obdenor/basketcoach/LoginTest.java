@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2 log in and J3 sign up from the start screen, and their blank fields and server errors. */
+/** Log in and sign up from the start screen, and their blank fields and server errors. */
 public class LoginTest extends AppTestCase {
 
     StartActivity start;

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 start, J4 start without an account, J5 log out. */
+/** Start, start without an account, log out. */
 public class StartTest extends AppTestCase {
 
     static StartActivity start() {

@@ -886,7 +886,7 @@ public class DeviceFilesFragment extends ListFragment implements
 			created = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
 					.format(((Play) list.get(i)).getCreatedAt());
 			url = ((Play) list.get(i)).getGifFile().getUrl();
-			catid = String.valueOf(((Play) list.get(i)).getcatid());
+			catid = String.valueOf(((Play) list.get(i)).getCatid());
 			desc = ((Play) list.get(i)).getDescid();
 
 			for (int j = 0; j < deviceItemsAux.size(); j++) {

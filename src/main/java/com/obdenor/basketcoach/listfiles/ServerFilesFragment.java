@@ -514,7 +514,7 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
             descripcio = String.valueOf(((Play) list.get(i)).getComentaris());
 
             url = ((Play) list.get(i)).getGifFile().getUrl();
-            img = String.valueOf(((Play) list.get(i)).getcatid());
+            img = String.valueOf(((Play) list.get(i)).getCatid());
             id = String.valueOf(((Play) list.get(i)).getDescid());
             String objectId = ((Play) list.get(i)).getObjectId();
             // The field order here defines the positions the order* comparators read.

@@ -23,11 +23,12 @@ import android.widget.TextView;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.obdenor.basketcoach.R;
+import com.obdenor.basketcoach.utils.Cte;
 
 public class LoginActivity extends Activity {
 
 	/**
-	 * Message code for a blank field; -1 signals a logged-in user and 552 a failed login.
+	 * Message code for a blank field; RESULT_OK signals a logged-in user and Cte.ERROR a failed login.
 	 */
 	private static final int FILL = 3;
 	private final String TAG = getClass().getName();
@@ -43,7 +44,7 @@ public class LoginActivity extends Activity {
 			// If the application has exited, do not perform these UI updates
 			if (activityRunning) {
 				switch (msg.what) {
-				case -1:
+				case RESULT_OK:
 					setResult(RESULT_OK);
 					finish();
 					break;
@@ -54,7 +55,7 @@ public class LoginActivity extends Activity {
 					.setPositiveButton(R.string.ok, null)
 					.show();
 					break;
-				case 552:
+				case Cte.ERROR:
 					new AlertDialog.Builder(LoginActivity.this)
 					.setIcon(R.drawable.ic_launcher)
 					.setTitle(getTitle())
@@ -135,11 +136,11 @@ public class LoginActivity extends Activity {
 				public void run() {
 					try {
 						send(name, pass);
-						mHandler.sendMessage(Message.obtain(mHandler, -1));
+						mHandler.sendMessage(Message.obtain(mHandler, RESULT_OK));
 					} catch (ParseException e) {
 						Log.e(TAG, "Error de sessió", e);
 						error = e.getMessage();
-						mHandler.sendMessage(Message.obtain(mHandler, 552));
+						mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
 					}
 				}
 			}.start();

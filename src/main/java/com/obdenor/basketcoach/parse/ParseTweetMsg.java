@@ -16,8 +16,8 @@ public class ParseTweetMsg extends ParseObject {
 		return getParseUser("Author");
 	}
 
-	public void setAuthor(ParseUser name) {
-		put("Author", name);
+	public void setAuthor(ParseUser author) {
+		put("Author", author);
 	}
 
 	public void setPlay(Play play) {

@@ -29,8 +29,8 @@ public class Play extends ParseObject {
 		return getParseUser("author");
 	}
 
-	public void setAuthor(ParseUser name) {
-		put("author", name);
+	public void setAuthor(ParseUser author) {
+		put("author", author);
 	}
 	//Video column
 	public ParseFile getVideoFile() {
@@ -98,8 +98,7 @@ public class Play extends ParseObject {
 	}
 	
 	//Catid column
-	public int getcatid() {
-		// Reads the same "catid" key that setCatid writes, despite the lowercase name.
+	public int getCatid() {
 		return getInt("catid");
 	}
 	public void setCatid(int catid) {

@@ -26,11 +26,12 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.obdenor.basketcoach.R;
+import com.obdenor.basketcoach.utils.Cte;
 
 public class SetupUserProfileActivity extends Activity {
 
 	/**
-	 * Message code for an empty email field; -1 signals a saved email and 552 a failed save.
+	 * Message code for an empty email field; RESULT_OK signals a saved email and Cte.ERROR a failed save.
 	 */
 	private static final int FILL = 3;
 	private static final String TAG = SetupUserProfileActivity.class.getName();
@@ -50,7 +51,7 @@ public class SetupUserProfileActivity extends Activity {
 			// If the application has exited, do not perform these UI updates
 			if (activityRunning) {
 				switch (msg.what) {
-				case -1:
+				case RESULT_OK:
 					new AlertDialog.Builder(SetupUserProfileActivity.this)
 					.setIcon(R.drawable.ic_launcher)
 					.setMessage(getString(R.string.email_changed)+" "+getString(R.string.once_verified))
@@ -70,8 +71,8 @@ public class SetupUserProfileActivity extends Activity {
 					.setPositiveButton(R.string.ok, null)
 					.show();					
 					break;
-				case 552:
-					// For a failed save, the callback writes error before sending 552, so it holds
+				case Cte.ERROR:
+					// For a failed save, the callback writes error before sending Cte.ERROR, so it holds
 					// that failure's text.
 					display(error);
 					break;
@@ -139,16 +140,16 @@ public class SetupUserProfileActivity extends Activity {
 						user.saveInBackground(new SaveCallback() {
 							public void done(ParseException e) {
 								if (e == null) {  
-									mHandler.sendMessage(Message.obtain(mHandler, -1));		  
+									mHandler.sendMessage(Message.obtain(mHandler, RESULT_OK));		  
 								} else {
 									error = e.getMessage();
-									mHandler.sendMessage(Message.obtain(mHandler, 552));						     
+									mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));						     
 								}
 							}
 						});					   
 					} catch (Exception e) {
 						Log.e(TAG, "Error guardant usuari", e);
-						mHandler.sendMessage(Message.obtain(mHandler, 552)); 
+						mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR)); 
 					}
 					// This what-0 message is sent as soon as the save is started; it falls to the
 					// default branch, so its only effect is dismissing the progress dialog.

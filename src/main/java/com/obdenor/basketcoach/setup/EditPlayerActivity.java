@@ -1,7 +1,7 @@
 /*
  * Hosts EditPlayerFragment for one existing player. onCreate reads the object id from the "player"
  * extra, fetches that player from Parse on a worker thread, keeps it for getCurrentPlayer and then
- * adds the form. Leaving always reports result -1, which is Activity.RESULT_OK.
+ * adds the form. Leaving always reports RESULT_OK.
  */
 package com.obdenor.basketcoach.setup;
 
@@ -19,7 +19,6 @@ import com.parse.ParseUser;
 import com.obdenor.basketcoach.R;
 import com.obdenor.basketcoach.parse.Player;
 
-import java.util.List;
 
 public class EditPlayerActivity extends Activity {
 
@@ -76,12 +75,11 @@ public class EditPlayerActivity extends Activity {
 		// found; the first match is returned.
 		query.whereEqualTo("author", ParseUser.getCurrentUser());
 		query.whereEqualTo("objectId", id);
-		List<ParseObject> aux = query.find();
-		return (Player)aux.get(0);
+		return (Player) query.find().get(0);
 	}
 
 	public void onBackPressed() {
-		setResult(-1);
+		setResult(RESULT_OK);
 		finish();
 	}
 	

@@ -31,6 +31,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.obdenor.basketcoach.R;
+import com.obdenor.basketcoach.utils.Cte;
 import com.obdenor.basketcoach.parse.Player;
 import com.obdenor.basketcoach.utils.adapter.PlayerAdapter;
 
@@ -182,21 +183,21 @@ public class SetupPlayerListActivity extends Activity implements AdapterView.OnI
 				// Check how many players are selected
 				int what = ERROR;
 				try {					
-					List<ParseObject> player = mainAdapter.getCheckedItems();
+					List<ParseObject> checked = mainAdapter.getCheckedItems();
 					players.clear();//Netejo la llista per a que nomes es mostri el jugador seleccionat
 					// Example: one checked player gives GET and opens the editor. Zero checked
 					// players give NO_DATA_SELECTED and three give TOO_MUCH_DATA_SELECTED, both
 					// followed by a reload to restore the cleared list.
-					if(player.size()==1){
+					if(checked.size()==1){
 						what = GET;
 						Log.d(TAG,"selected 1 player");
-						players.addAll(player);
+						players.addAll(checked);
 					}
-					else if(player.size()==0){
+					else if(checked.size()==0){
 						what = NO_DATA_SELECTED;
 						Log.d(TAG,"no data selected");
 					}
-					else if(player.size()>1){
+					else if(checked.size()>1){
 						what = TOO_MUCH_DATA_SELECTED;
 						Log.d(TAG,"too data selected");
 					}
@@ -292,8 +293,7 @@ public class SetupPlayerListActivity extends Activity implements AdapterView.OnI
 	//Mostrar pagina per afegir un nou jugador
 	private void newPlayer() {
 		Intent i = new Intent(SetupPlayerListActivity.this, NewPlayerActivity.class);
-		// Request code 21 marks the new-player screen in onActivityResult.
-		startActivityForResult(i, 21);
+		startActivityForResult(i, Cte.NEWPLAYER);
 	}
 	
 	//Mostrar pagina per editar un jugador
@@ -302,7 +302,7 @@ public class SetupPlayerListActivity extends Activity implements AdapterView.OnI
 		// Only the object id is passed; EditPlayerActivity queries the player again by that id and
 		// the current author.
 		i.putExtra("player", p.getObjectId());
-		startActivityForResult(i, 22);
+		startActivityForResult(i, Cte.EDITPLAYER);
 	}
 	
 	//Mostrar ajuda
@@ -317,14 +317,14 @@ public class SetupPlayerListActivity extends Activity implements AdapterView.OnI
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Both 21 and 22 reload the list on RESULT_OK, and 22 also reloads on RESULT_CANCELED;
-		// EditPlayerActivity always returns -1, which is RESULT_OK.
+		// Both NEWPLAYER and EDITPLAYER reload the list on RESULT_OK, and EDITPLAYER also reloads on
+		// RESULT_CANCELED; EditPlayerActivity always returns RESULT_OK.
 		switch(requestCode) {
-		case 21:
+		case Cte.NEWPLAYER:
 			if(resultCode == RESULT_OK){
 				loadPlayers();
 			}
-		case 22:
+		case Cte.EDITPLAYER:
 			Log.d(TAG,"editplayer onactivityresult: "+resultCode);
 			if(resultCode == RESULT_OK){
 				loadPlayers();

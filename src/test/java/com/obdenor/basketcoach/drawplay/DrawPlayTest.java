@@ -45,7 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J11–J14: new play, drawing and recording, naming and saving, drawing help. */
+/** New play, drawing and recording, naming and saving, drawing help. */
 public class DrawPlayTest extends AppTestCase {
     private File pfc;
 
@@ -213,7 +213,7 @@ public class DrawPlayTest extends AppTestCase {
         waitFor(() -> naming.getString(R.string.loaded).equals(message()));
         Play play = (Play) ParseQuery.getQuery("Play").whereEqualTo("author", user).whereEqualTo("name", name).getFirst();
         assertEquals(1, play.getComentaris());
-        assertEquals(1, play.getcatid());
+        assertEquals(1, play.getCatid());
         byte[] gif = play.getGifFile().getData();
         assertArrayEquals(Files.readAllBytes(new File(pfc, name + "/movements.gif").toPath()), gif);
         ParseObject msg = ParseQuery.getQuery("Message").whereEqualTo("Play", play).getFirst();

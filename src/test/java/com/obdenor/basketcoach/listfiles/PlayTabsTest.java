@@ -325,7 +325,7 @@ public class PlayTabsTest extends AppTestCase {
         assertTrue(props, props.startsWith(user + ";New" + n + ";") && props.endsWith(";4;new desc"));
         Play p = serverPlays("New" + n).get(0);
         assertEquals("new desc", p.getDescid());
-        assertEquals(4, p.getcatid());
+        assertEquals(4, p.getCatid());
         ok();
         assertTrue(e.isFinishing());
     }
@@ -355,7 +355,7 @@ public class PlayTabsTest extends AppTestCase {
         Play p = serverPlays("Up" + n).get(0);
         assertEquals(1, p.getComentaris());
         assertTrue(p.getPublicar());
-        assertEquals(2, p.getcatid());
+        assertEquals(2, p.getCatid());
         assertArrayEquals(gif(), p.getGifFile().getData());
         ParseTweetMsg m = ParseQuery.getQuery(ParseTweetMsg.class).whereEqualTo("Play", p).getFirst();
         assertEquals("first message", m.getTweet());

@@ -49,7 +49,7 @@ public class SettingsActivityTest extends AppTestCase {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File pfc = new File(Environment.getExternalStorageDirectory(), "PFC");
 
-    // J10: the order chosen in settings is the one the own-plays list shows on return.
+    // The order chosen in settings is the one the own-plays list shows on return.
     @Test
     public void orderChosenInSettingsShowsInTheListOnReturn() throws Exception {
         String a = "a" + System.nanoTime();
@@ -73,7 +73,7 @@ public class SettingsActivityTest extends AppTestCase {
         assertEquals(Arrays.asList(b, a), names(own));
     }
 
-    // J10: with "keep on the device" chosen, the naming screen keeps a new play off the server.
+    // With "keep on the device" chosen, the naming screen keeps a new play off the server.
     @Test
     public void uploadModeChosenInSettingsDecidesWhatTheNamingScreenDoes() throws Exception {
         signUpUser();
@@ -95,7 +95,7 @@ public class SettingsActivityTest extends AppTestCase {
         assertTrue(PlayingNameActivity.getPlay(name).isEmpty());
     }
 
-    // J10: the duration chosen in settings is the one DrawPlayActivity's record dialog offers.
+    // The duration chosen in settings is the one DrawPlayActivity's record dialog offers.
     @Test
     public void durationChosenInSettingsIsOfferedByTheRecordDialog() throws Exception {
         signUpUser();
@@ -111,7 +111,7 @@ public class SettingsActivityTest extends AppTestCase {
                 + context.getString(R.string.seconds)));
     }
 
-    // J25: the e-mail screen opened from settings answers a blank or taken address and saves a new one.
+    // The e-mail screen opened from settings answers a blank or taken address and saves a new one.
     @Test
     public void emailScreenFromSettingsSavesANewAddress() throws Exception {
         String taken = signUpUser().getEmail();

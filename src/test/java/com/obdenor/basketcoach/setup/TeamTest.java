@@ -44,7 +44,7 @@ import java.util.List;
 
 public class TeamTest extends AppTestCase {
 
-    /** J24: tabs menu > team, new player with name and photo, the list reloads and shows it. */
+    /** Tabs menu > team, new player with name and photo, the list reloads and shows it. */
     @Test
     public void newPlayerFromTheTabsMenuIsListed() throws Exception {
         ParseUser user = signUpUser();
