@@ -43,6 +43,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.obdenor.basketcoach.R;
 import com.obdenor.basketcoach.parse.VideoProperties;
+import com.obdenor.basketcoach.utils.Cte;
 import com.obdenor.basketcoach.utils.drag.DragController;
 import com.obdenor.basketcoach.utils.drag.DragLayer;
 import com.obdenor.basketcoach.utils.image.AnimatedGifEncoder;
@@ -73,13 +74,13 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 	 */
 	private static int start;
 	/**
-	 * Loaded from "SKIP_PLAYERS" with a default of 3; a value of 4 together with a user object id
+	 * Loaded from "SKIP_PLAYERS" with a default of SKIP_PLAYERS; NO_SKIP_PLAYERS together with a user object id
 	 * makes onCreate load player images.
 	 */
 	private static int skip_players;
 	private static String play_name;
 	/**
-	 * Loaded from "HALF"; 554 selects the basketcourt drawable and the half-court menu item, and
+	 * Loaded from "HALF"; FULL selects the basketcourt drawable and the half-court menu item, and
 	 * any other value selects half_basketcourt.
 	 */
 	private static int clean;
@@ -158,13 +159,12 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 		mDragController = new DragController(this);
 		imageLoader = new ImageLoader(this);
 
-        getSharedPreferences("Start",0);
-        SharedPreferences prefs1 = getSharedPreferences("Others",0);
-        // Missing keys fall back to SKIP_PLAYERS 3, HALF 554 (full court) and skipMessage false
+        SharedPreferences prefs = getSharedPreferences(Cte.PREF_NAME_OTHERS, MODE_PRIVATE);
+        // Missing keys fall back to SKIP_PLAYERS, FULL court and skipMessage false
         // (help shown).
-        setSkip_players(prefs1.getInt("SKIP_PLAYERS", 3));
-        setClean(prefs1.getInt("HALF", 554));
-        setSkipMessage(prefs1.getBoolean("skipMessage", false));
+        setSkip_players(prefs.getInt("SKIP_PLAYERS", Cte.SKIP_PLAYERS));
+        setClean(prefs.getInt("HALF", Cte.FULL));
+        setSkipMessage(prefs.getBoolean("skipMessage", false));
         // A new screen starts idle, so the menu shows record rather than stop.
         startRecording = false;
 
@@ -179,7 +179,7 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 		timeText = (TextView) findViewById(R.id.time);
 
 		// Full or half court background depending on the saved setting
-		if (clean == 554) {
+		if (clean == Cte.FULL) {
 			background = Bitmap.createBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.basketcourt));
 		} else {
 			background = Bitmap.createBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.half_basketcourt));
@@ -189,7 +189,6 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 		// through to normal click handling.
 		view.setOnTouchListener(this);
 		view.setOnClickListener(this);
-		view.setOnTouchListener(this);
 
 		BitmapDrawable drawable = new BitmapDrawable(this.getResources(), background);
 		view.setBackground(drawable);
@@ -201,9 +200,9 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 		mDragLayer.setDragController(dragController);
 		dragController.addDropTarget(mDragLayer);
 
-		// Player images are loaded only for a user with an object id and SKIP_PLAYERS 4; otherwise
+		// Player images are loaded only for a user with an object id and NO_SKIP_PLAYERS; otherwise
 		// players stays null and the numbered drawables are used.
-		if (ParseUser.getCurrentUser().getObjectId() != null && getSkip_players() == 4) {
+		if (ParseUser.getCurrentUser().getObjectId() != null && getSkip_players() == Cte.NO_SKIP_PLAYERS) {
 			loadData();
 		}
 
@@ -355,7 +354,7 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 
 	/**
 	 * Exactly one of record and stop is visible, chosen by startRecording, and exactly one of half
-	 * and full, chosen by clean; for example, clean 554 shows half and hides full. The
+	 * and full, chosen by clean; for example, a FULL clean shows half and hides full. The
 	 * invalidateOptionsMenu calls elsewhere re-run this after a state change.
 	 */
 	@Override
@@ -376,7 +375,7 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 			menu.findItem(R.id.action_stop).setEnabled(true);
 			menu.findItem(R.id.action_stop).setVisible(true);
 		}
-		if (clean == 554) {
+		if (clean == Cte.FULL) {
 			// Half court button enabled
 			menu.findItem(R.id.action_half).setEnabled(true);
 			menu.findItem(R.id.action_half).setVisible(true);
@@ -430,9 +429,9 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
-								// Half court is reported to the caller as result 553, and the
+								// Half court is reported to the caller as result HALF, and the
 								// recording entry is deleted before the activity closes.
-								setResult(553);
+								setResult(Cte.HALF);
 								File app_directory = new File(Environment.getExternalStorageDirectory().toString()+"/PFC/");
 								if (app_directory.canRead()) {
 									File play = new File(app_directory+"/recording");
@@ -451,9 +450,9 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
-								// Full court returns 554, the same value that selects the
+								// Full court returns FULL, the same value that selects the
 								// full-court background in onCreate.
-								setResult(554);
+								setResult(Cte.FULL);
 								File app_directory = new File(Environment.getExternalStorageDirectory().toString()+"/PFC/");
 								if (app_directory.canRead()) {
 									File play = new File(app_directory+"/recording");
@@ -494,8 +493,8 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 						nextStep = NO_DATA;
 					}
 				} catch (Exception e) {
-					Log.e(TAG, "Excepcio en c\ufffdrrega de propietats", e);
-					nextStep = 552;
+					Log.e(TAG, "Excepcio en càrrega de propietats", e);
+					nextStep = Cte.ERROR;
 				}
 				mHandler.sendMessage(mHandler.obtainMessage(nextStep));
 			}
@@ -550,9 +549,9 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 							}
 						}).show();
 						break;
-					// 552 (the query failed, e.g. with no network) also records with the current
+					// ERROR (the query failed, e.g. with no network) also records with the current
 					// duration.
-					case 552:
+					case Cte.ERROR:
 					case NO_DATA:
 						AlertDialog.Builder alertRecord1 = new AlertDialog.Builder(DrawPlayActivity.this);
 						alertRecord1.setIcon(R.drawable.ic_launcher).setTitle(R.string.app_name)
@@ -585,15 +584,14 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 
 	private void openPlayingNameActivity() {
 		Intent i = new Intent(this, PlayingNameActivity.class);
-		// Request code 29 is the one handled in onActivityResult.
-		startActivityForResult(i, 29);
+		startActivityForResult(i, Cte.PLAY);
 	}
 
 	/**
 	 * The first-time help is not shown when skipMessage is true; the help menu item always shows it.
 	 */
 	private void showHelp(final boolean first) {
-	    if (!first || getSkipMessage().equals(false)) {
+	    if (!first || !getSkipMessage()) {
 	        final Dialog dialog = new Dialog(DrawPlayActivity.this);
 	        dialog.setContentView(R.layout.help_drawplay);
 	        dialog.setTitle(getResources().getString(R.string.action_help));
@@ -614,7 +612,7 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 					
 					// Writes only the preference; the skipMessage field itself is not updated.
 					if (first) {
-						SharedPreferences prefs = getSharedPreferences("Others", MODE_PRIVATE);
+						SharedPreferences prefs = getSharedPreferences(Cte.PREF_NAME_OTHERS, MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("skipMessage", check.isChecked());
 						editor.commit();
@@ -763,12 +761,11 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 
 		            if (play.canRead()) {
 		    			try {
-		    				String gifname = "movements.gif";
-		    				OutputStream gifoutput = new FileOutputStream(play+"/"+gifname);
-		    		        AnimatedGifEncoder e = new AnimatedGifEncoder();
-		    		        e.start(gifoutput);
+		    				OutputStream gifoutput = new FileOutputStream(play+"/"+Cte.GIF_FILE);
+		    		        AnimatedGifEncoder encoder = new AnimatedGifEncoder();
+		    		        encoder.start(gifoutput);
 		    		        // Each frame stays on screen for 1000 ms.
-		    		        e.setDelay(1000);
+		    		        encoder.setDelay(1000);
 
 							if (play.isDirectory()) {
 				                File[] files = play.listFiles();
@@ -779,11 +776,11 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 										File image = new File(play, files[i].getName());
 										BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 										Bitmap bitmap = BitmapFactory.decodeFile(image.getAbsolutePath(), bmOptions);
-										e.addFrame(bitmap);
+										encoder.addFrame(bitmap);
 										new FileInputStream(files[i]).close();
 				    				}
 				    			}
-				                e.finish();
+				                encoder.finish();
 				            }
 		    			}
 		    			catch(Exception e) {
@@ -880,7 +877,7 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
     }
 
     /**
-     * Returns 554 for the full court; any other value means the half court.
+     * Returns FULL for the full court; any other value means the half court.
      */
     public static int getClean() {
         return clean;
@@ -899,7 +896,7 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
     }
 
 	/**
-	 * A result of -1 (RESULT_OK) or 552 from PlayingNameActivity returns RESULT_OK to this
+	 * A result of RESULT_OK or ERROR from PlayingNameActivity returns RESULT_OK to this
 	 * activity's caller and closes it; any other result keeps the drawing open.
 	 */
 	@Override
@@ -907,13 +904,13 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch(requestCode) {
-			case 29: {
-				if (resultCode == -1) {
-					setResult(-1);
+			case Cte.PLAY: {
+				if (resultCode == RESULT_OK) {
+					setResult(RESULT_OK);
 					finish();
 				}
-				if (resultCode == 552) {
-					setResult(-1);
+				if (resultCode == Cte.ERROR) {
+					setResult(RESULT_OK);
 					finish();
 				}
 				break;

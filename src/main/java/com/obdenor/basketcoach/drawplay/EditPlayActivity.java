@@ -35,6 +35,7 @@ import com.parse.SaveCallback;
 import com.obdenor.basketcoach.R;
 import com.obdenor.basketcoach.parse.ParseTweetMsg;
 import com.obdenor.basketcoach.parse.Play;
+import com.obdenor.basketcoach.utils.Cte;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -52,7 +53,7 @@ public class EditPlayActivity extends Activity {
 
 	/**
 	 * Message codes for mHandler. They share the what space with RESULT_OK (-1), RESULT_CANCELED
-	 * (0) and the literal 552, which the handler treats as the error code, so any new code must
+	 * (0) and Cte.ERROR, which the handler treats as the error code, so any new code must
 	 * avoid those values.
 	 */
 	private static final int SAVE = 10, CAT = 12, REPEATED = 13, FILL = 14, PARSE = 15, LOCAL = 16, COM = 11;
@@ -103,26 +104,26 @@ public class EditPlayActivity extends Activity {
 
 		mProgress = new ProgressDialog(this);
 
-		SharedPreferences catPrefs = getSharedPreferences("Categories", Context.MODE_PRIVATE);
+		SharedPreferences catPrefs = getSharedPreferences(Cte.PREF_CAT, Context.MODE_PRIVATE);
 
 		Map<String, ?> categoryList = catPrefs.getAll();
 
 		// Keys in the Categories preferences are category ids stored as strings, so a non-numeric
 		// key throws NumberFormatException here. The values are the display names.
 		for (Map.Entry<String, ?> entry: categoryList.entrySet()) {
-			categories.put(Integer.valueOf(entry.getKey().toString()), entry.getValue().toString());
+			categories.put(Integer.valueOf(entry.getKey()), entry.getValue().toString());
 		}
 
 		// Spinner labels follow the HashMap's iteration order, not id order, so getCatID maps the
 		// selected label back to its id instead of using the position.
 		for (Map.Entry<Integer, String> entry: categories.entrySet()) {
-			items1.add(entry.getValue().toString());
+			items1.add(entry.getValue());
 		}
 
 		playDescription = (Spinner) findViewById(R.id.desc_spinner);
-		ArrayAdapter<String> spinnerAdapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items1);
-		spinnerAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		playDescription.setAdapter(spinnerAdapter1);
+		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items1);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		playDescription.setAdapter(spinnerAdapter);
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
@@ -194,7 +195,7 @@ public class EditPlayActivity extends Activity {
 			mHandler.sendMessage(Message.obtain(mHandler, REPEATED));
 		} else if (ParseUser.getCurrentUser().getObjectId()!=null) {
 			// The Parse query blocks, so it runs off the main thread and reports only through
-			// mHandler. One match gives PARSE, no match gives LOCAL, and an exception gives 552.
+			// mHandler. One match gives PARSE, no match gives LOCAL, and an exception gives ERROR.
 			new Thread() {
 				@Override
 				public void run() {
@@ -209,7 +210,7 @@ public class EditPlayActivity extends Activity {
 						}
 					} catch (Exception e) {
 						Log.e(TAG, "Excepcio en busqueda de jugadors", e);
-						what = 552;
+						what = Cte.ERROR;
 					}
 					mHandler.sendMessage(mHandler.obtainMessage(what));
 
@@ -254,7 +255,7 @@ public class EditPlayActivity extends Activity {
 
 	/**
 	 * Updates the first Parse match with the new name, category id and description. A successful
-	 * save posts LOCAL so the local folder is updated too. A failure or exception posts 552 and
+	 * save posts LOCAL so the local folder is updated too. A failure or exception posts ERROR and
 	 * leaves the local copy unchanged.
 	 */
 	public void editParsePlay(){
@@ -278,14 +279,14 @@ public class EditPlayActivity extends Activity {
 
 							} else {
 								Log.d(TAG, "done logado KO " + e.getMessage());
-								mHandler.sendMessage(Message.obtain(mHandler, 552));
+								mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
 							}
 						}
 					});
 
 				} catch (Exception e) {
 					Log.e(TAG, "Error guardant usuari", e);
-					mHandler.sendMessage(Message.obtain(mHandler, 552));
+					mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
 
 				}
 
@@ -305,13 +306,13 @@ public class EditPlayActivity extends Activity {
 			mProgress.dismiss();
 			Log.d(TAG, "what: " + msg.what);
 			switch (msg.what) {
-				case 552:
+				case Cte.ERROR:
 					Log.d(TAG, "case ERROR");
 					new AlertDialog.Builder(EditPlayActivity.this).setIcon(R.drawable.ic_launcher).setMessage(R.string.notloaded)
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									setResult(552);
+									setResult(Cte.ERROR);
 									finish();
 								}
 							}).show();
@@ -390,7 +391,7 @@ public class EditPlayActivity extends Activity {
 	 * description, for example user;name;dd/MM/yyyy;3;description. An IOException is only printed.
 	 */
 	public void createPropfile() {
-		File propfile = new File(app_directory + "/" + text + "/properties.txt");
+		File propfile = new File(app_directory + "/" + text + "/" + Cte.PROP_FILE);
 		String user;
 
 		if (!propfile.exists()) {
@@ -412,15 +413,15 @@ public class EditPlayActivity extends Activity {
 			}
 
 			bw.write(user);
-			bw.write(";");
+			bw.write(Cte.SEPARATOR);
 			bw.write(text);
-			bw.write(";");
+			bw.write(Cte.SEPARATOR);
 
 			bw.write(formattedDate);
-			bw.write(";");
+			bw.write(Cte.SEPARATOR);
 			
 			bw.write(String.valueOf(getCatID()));
-			bw.write(";");
+			bw.write(Cte.SEPARATOR);
 			
 			bw.write(text2);
 			bw.close();
@@ -433,7 +434,7 @@ public class EditPlayActivity extends Activity {
 	/**
 	 * Increments the Play's comment counter and saves it. Success posts RESULT_OK, which also
 	 * rewrites properties.txt from text and text2, so those must already be set. Failure posts
-	 * 552.
+	 * ERROR.
 	 */
 	public void addcomment(final Play playtomodify){
 		
@@ -458,7 +459,7 @@ public class EditPlayActivity extends Activity {
 
 							} else {
 								Log.d(TAG, "addcoment save KO");
-								mHandler.sendMessage(Message.obtain(mHandler, 552));
+								mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
 							}
 						}
 					});
@@ -477,8 +478,8 @@ public class EditPlayActivity extends Activity {
 		
 	    for (Map.Entry<Integer, String> entry: categories.entrySet()) {
 	    	
-	    	if (entry.getValue().toString().equalsIgnoreCase(playDescription.getSelectedItem().toString())){
-	    		 categoryID = Integer.valueOf(entry.getKey());
+	    	if (entry.getValue().equalsIgnoreCase(playDescription.getSelectedItem().toString())){
+	    		 categoryID = entry.getKey();
 	    	}
 	    }
 	    

@@ -4,7 +4,7 @@
  * or error) to mHandler, which refills the shared players list and builds the adapter on the main
  * thread.
  * The done action accepts exactly five selected players or none, stores a SKIP_PLAYERS value in
- * the Others preferences and starts request 13. Results 553 and 554 relaunch drawing with the same
+ * the Others preferences and starts request DRAW. Results HALF and FULL relaunch drawing with the same
  * selection, and RESULT_OK finishes this screen.
  */
 package com.obdenor.basketcoach.drawplay;
@@ -33,6 +33,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.obdenor.basketcoach.R;
 import com.obdenor.basketcoach.setup.SetupPlayerListActivity;
+import com.obdenor.basketcoach.utils.Cte;
 import com.obdenor.basketcoach.utils.adapter.PlayerAdapter;
 
 import java.util.ArrayList;
@@ -213,50 +214,50 @@ public class PlayerListActivity extends Activity implements AdapterView.OnItemCl
 
 			case R.id.action_done:
 				// With no adapter yet (list not loaded), drawing starts with no players and
-				// SKIP_PLAYERS 3.
+				// SKIP_PLAYERS.
 				if (mainAdapter != null) {
 					resultList = mainAdapter.getCheckedItemstoPaint();
 
-					// Exactly five checked names are passed on with SKIP_PLAYERS 4. None gives
-					// SKIP_PLAYERS 3 and no extra. Any other count, for example three, only shows
+					// Exactly five checked names are passed on with NO_SKIP_PLAYERS. None gives
+					// SKIP_PLAYERS and no extra. Any other count, for example three, only shows
 					// a toast.
-					if (!resultList.isEmpty() && resultList.size() == 5) {
+					if (!resultList.isEmpty() && resultList.size() == Cte.NUM_PLAYERS) {
 
-						SharedPreferences prefs = getSharedPreferences("Others", Context.MODE_PRIVATE);
+						SharedPreferences prefs = getSharedPreferences(Cte.PREF_NAME_OTHERS, Context.MODE_PRIVATE);
 						SharedPreferences.Editor ed;
 						ed = prefs.edit();
-						ed.putInt("SKIP_PLAYERS", 4);
+						ed.putInt("SKIP_PLAYERS", Cte.NO_SKIP_PLAYERS);
 						// commit() writes synchronously, so the value is stored before
 						// DrawPlayActivity starts.
 						ed.commit();
 
 						Intent i = new Intent(this, DrawPlayActivity.class);
 						i.putStringArrayListExtra("players_selected", resultList);
-						startActivityForResult(i, 13);
+						startActivityForResult(i, Cte.DRAW);
 
 					} else if (resultList.isEmpty()) {
 
-						SharedPreferences prefs = getSharedPreferences("Others", Context.MODE_PRIVATE);
+						SharedPreferences prefs = getSharedPreferences(Cte.PREF_NAME_OTHERS, Context.MODE_PRIVATE);
 						SharedPreferences.Editor ed;
 						ed = prefs.edit();
-						ed.putInt("SKIP_PLAYERS", 3);
+						ed.putInt("SKIP_PLAYERS", Cte.SKIP_PLAYERS);
 						ed.commit();
 
 						Intent i = new Intent(this, DrawPlayActivity.class);
-						startActivityForResult(i, 13);
+						startActivityForResult(i, Cte.DRAW);
 					} else {
 						Toast.makeText(getApplicationContext(), R.string.not_num_players, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					SharedPreferences prefs = getSharedPreferences("Others", Context.MODE_PRIVATE);
+					SharedPreferences prefs = getSharedPreferences(Cte.PREF_NAME_OTHERS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor ed;
 					ed = prefs.edit();
-					ed.putInt("SKIP_PLAYERS", 3);
+					ed.putInt("SKIP_PLAYERS", Cte.SKIP_PLAYERS);
 					ed.commit();
 
 					Intent i = new Intent(this, DrawPlayActivity.class);
-					startActivityForResult(i, 13);
+					startActivityForResult(i, Cte.DRAW);
 				}
 				break;
 
@@ -269,53 +270,53 @@ public class PlayerListActivity extends Activity implements AdapterView.OnItemCl
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			case 13:
+			case Cte.DRAW:
 				
-				// 553 and 554 are each stored as HALF, and drawing restarts under request 13 with
+				// HALF and FULL are each stored as "HALF", and drawing restarts under DRAW with
 				// the same players, if any were chosen.
-				if (resultCode == 553){
+				if (resultCode == Cte.HALF){
 					
-					SharedPreferences prefs = getSharedPreferences("Others", Context.MODE_PRIVATE);
+					SharedPreferences prefs = getSharedPreferences(Cte.PREF_NAME_OTHERS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor ed;
 					ed = prefs.edit();
-					ed.putInt("HALF", 553);
+					ed.putInt("HALF", Cte.HALF);
 					ed.commit();
 					
 					if (resultList != null) {
 						if (!resultList.isEmpty()) {
 							Intent i = new Intent(this, DrawPlayActivity.class);
 							i.putStringArrayListExtra("players_selected", resultList);
-							startActivityForResult(i, 13);
+							startActivityForResult(i, Cte.DRAW);
 						} else {
 							Intent i = new Intent(this, DrawPlayActivity.class);
-							startActivityForResult(i, 13);
+							startActivityForResult(i, Cte.DRAW);
 						}
 					} else {
 						Intent i = new Intent(this, DrawPlayActivity.class);
-						startActivityForResult(i, 13);
+						startActivityForResult(i, Cte.DRAW);
 					}
 
 				}
-				if (resultCode == 554){
+				if (resultCode == Cte.FULL){
 					
-					SharedPreferences prefs = getSharedPreferences("Others", Context.MODE_PRIVATE);
+					SharedPreferences prefs = getSharedPreferences(Cte.PREF_NAME_OTHERS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor ed;
 					ed = prefs.edit();
-					ed.putInt("HALF", 554);
+					ed.putInt("HALF", Cte.FULL);
 					ed.commit();
 
 					if (resultList != null) {
 						if (!resultList.isEmpty()) {
 							Intent i = new Intent(this, DrawPlayActivity.class);
 							i.putStringArrayListExtra("players_selected", resultList);
-							startActivityForResult(i, 13);
+							startActivityForResult(i, Cte.DRAW);
 						} else {
 							Intent i = new Intent(this, DrawPlayActivity.class);
-							startActivityForResult(i, 13);
+							startActivityForResult(i, Cte.DRAW);
 						}
 					} else {
 						Intent i = new Intent(this, DrawPlayActivity.class);
-						startActivityForResult(i, 13);
+						startActivityForResult(i, Cte.DRAW);
 					}
 				}
 				
@@ -342,7 +343,7 @@ public class PlayerListActivity extends Activity implements AdapterView.OnItemCl
 
 	private void openTeamActivity() {
 		final Intent i = new Intent(this, SetupPlayerListActivity.class);
-		startActivityForResult(i, 16);
+		startActivityForResult(i, Cte.SETUPPLAYERS);
 	}
 	
 }

@@ -31,6 +31,7 @@ import com.parse.SaveCallback;
 import com.obdenor.basketcoach.R;
 import com.obdenor.basketcoach.parse.ParseTweetMsg;
 import com.obdenor.basketcoach.parse.Play;
+import com.obdenor.basketcoach.utils.Cte;
 import com.obdenor.basketcoach.utils.Utils;
 
 import java.io.BufferedWriter;
@@ -84,17 +85,17 @@ public class PlayingNameActivity extends Activity {
 		actionBar.show();
 		mProgress = new ProgressDialog(this);
 		
-		SharedPreferences prefs = getSharedPreferences("Categories",0);
+		SharedPreferences prefs = getSharedPreferences(Cte.PREF_CAT, MODE_PRIVATE);
 		Map<String,?> keys = prefs.getAll();
 		
 		for(Map.Entry<String,?> entry : keys.entrySet()){
 			categories.put(
-					Integer.valueOf(entry.getKey().toString()),
+					Integer.valueOf(entry.getKey()),
 					entry.getValue().toString());
 			}
 		
 		for(Map.Entry<Integer,String> entry : categories.entrySet()){
-			items1.add(entry.getValue().toString());
+			items1.add(entry.getValue());
 		}
 		playDescription=(Spinner) findViewById(R.id.desc_spinner);
 		ArrayAdapter<String> spinnerAdapter= new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,items1);
@@ -103,7 +104,7 @@ public class PlayingNameActivity extends Activity {
     	help= new AlertDialog.Builder(this);
 		help.setIcon(R.drawable.ic_action_help);
     	help.setTitle(R.string.action_help);
-		help.setPositiveButton(R.string.ok, null);;
+		help.setPositiveButton(R.string.ok, null);
 	}
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.activity_playingname, menu);
@@ -189,7 +190,7 @@ public class PlayingNameActivity extends Activity {
 			case FILL:
 				showFill();
 				break;
-			case 30:
+			case Cte.NEVER:
 				createPropfile();
 				new AlertDialog.Builder(PlayingNameActivity.this)
 				.setIcon(R.drawable.ic_launcher)
@@ -237,8 +238,8 @@ public class PlayingNameActivity extends Activity {
 		    });
 		    for(int i=0;i<list.length;i++)
 			    {
-			    	File x = list[i];
-			    	if (s.equalsIgnoreCase(x.getName()))
+			    	File dir = list[i];
+			    	if (s.equalsIgnoreCase(dir.getName()))
 			    	{
 			    		return false;
 			    	}
@@ -258,8 +259,8 @@ public class PlayingNameActivity extends Activity {
 		settingsPrefs = PreferenceManager.getDefaultSharedPreferences(PlayingNameActivity.this);
 		//Transformem String -> int
 		Log.d(TAG, settingsPrefs.getString("upload_list","NULL") );
-		int id = Integer.valueOf(settingsPrefs.getString("upload_list","0"));
-		switch (id)
+		int uploadMode = Integer.valueOf(settingsPrefs.getString("upload_list","0"));
+		switch (uploadMode)
 		{
 			
 			case 0:
@@ -283,8 +284,8 @@ public class PlayingNameActivity extends Activity {
 									File play = new File(app_directory+"/"+"recording");
 									if(play.isDirectory()){
 
-										byte[] gif_data = Utils.readFile(play+"/"+"movements.gif");
-										final ParseFile gif = new ParseFile("movements.gif", gif_data);
+										byte[] gif_data = Utils.readFile(play+"/"+Cte.GIF_FILE);
+										final ParseFile gif = new ParseFile(Cte.GIF_FILE, gif_data);
 										play.renameTo(new File(app_directory+"/"+text));
 										if(ParseUser.getCurrentUser().getObjectId()!=null)
 										{
@@ -316,7 +317,7 @@ public class PlayingNameActivity extends Activity {
 										else{
 											Log.d(TAG, "done no logado");
 											mHandler.sendMessage(Message.obtain(mHandler,
-													0));
+													RESULT_CANCELED));
 										}
 									}
 									else mHandler.sendMessage(Message.obtain(mHandler, ERROR));
@@ -354,8 +355,8 @@ public class PlayingNameActivity extends Activity {
 										File play = new File(app_directory+"/"+"recording");
 										if(play.isDirectory()){
 
-											byte[] gif_data = Utils.readFile(play+"/"+"movements.gif");
-											final ParseFile gif = new ParseFile("movements.gif", gif_data);
+											byte[] gif_data = Utils.readFile(play+"/"+Cte.GIF_FILE);
+											final ParseFile gif = new ParseFile(Cte.GIF_FILE, gif_data);
 											play.renameTo(new File(app_directory+"/"+text));
 											if(ParseUser.getCurrentUser().getObjectId()!=null)
 											{
@@ -387,7 +388,7 @@ public class PlayingNameActivity extends Activity {
 											else{
 												Log.d(TAG, "done no logado");
 												mHandler.sendMessage(Message.obtain(mHandler,
-														0));
+														RESULT_CANCELED));
 											}
 										}
 										else mHandler.sendMessage(Message.obtain(mHandler, ERROR));
@@ -424,18 +425,18 @@ public class PlayingNameActivity extends Activity {
 									File play = new File(app_directory+"/"+"recording");
 									if(play.isDirectory()){
 
-										byte[] gif_data = Utils.readFile(play+"/"+"movements.gif");
-										final ParseFile gif = new ParseFile("movements.gif", gif_data);
+										byte[] gif_data = Utils.readFile(play+"/"+Cte.GIF_FILE);
+										final ParseFile gif = new ParseFile(Cte.GIF_FILE, gif_data);
 										play.renameTo(new File(app_directory+"/"+text));
 										if(ParseUser.getCurrentUser().getObjectId()!=null)
 										{
 											Log.d(TAG, "never logado");
-											mHandler.sendMessage(Message.obtain(mHandler,30));
+											mHandler.sendMessage(Message.obtain(mHandler, Cte.NEVER));
 										}
 										else{
 											Log.d(TAG, "never no logado");
 											mHandler.sendMessage(Message.obtain(mHandler,
-													0));
+													RESULT_CANCELED));
 										}
 									}
 									else mHandler.sendMessage(Message.obtain(mHandler, ERROR));
@@ -468,7 +469,7 @@ public class PlayingNameActivity extends Activity {
 	
 	public void createPropfile(){
 			//Create properties file
-			File file = new File(app_directory+"/"+text+"/"+"properties.txt");
+			File file = new File(app_directory+"/"+text+"/"+Cte.PROP_FILE);
 			
 			if (!file.exists()) {
 				try {
@@ -490,13 +491,13 @@ public class PlayingNameActivity extends Activity {
 					user=getString(R.string.no_user_connected);
 				}
 				bw.write(user);
-				bw.write(";");
+				bw.write(Cte.SEPARATOR);
 				bw.write(text);
-				bw.write(";");
+				bw.write(Cte.SEPARATOR);
 				bw.write(formattedDate);
-				bw.write(";");
+				bw.write(Cte.SEPARATOR);
 				bw.write(String.valueOf(getCatID()));
-				bw.write(";");
+				bw.write(Cte.SEPARATOR);
 				bw.write(text2);
 				bw.close();
 			} catch (IOException e) {
@@ -581,16 +582,15 @@ public class PlayingNameActivity extends Activity {
 		query.whereEqualTo("author", ParseUser.getCurrentUser());
 		query.whereEqualTo("name", name);
 
-		List<ParseObject> playlist = query.find();
-		return playlist;
+		return query.find();
 
 	}
 	
 	public int getCatID(){
 	
 	for(Map.Entry<Integer,String> entry : categories.entrySet()){
-		if(entry.getValue().toString().equalsIgnoreCase(playDescription.getSelectedItem().toString())){
-			categoryID=Integer.valueOf(entry.getKey().toString());
+		if(entry.getValue().equalsIgnoreCase(playDescription.getSelectedItem().toString())){
+			categoryID=entry.getKey();
 		}
 	}
 	
