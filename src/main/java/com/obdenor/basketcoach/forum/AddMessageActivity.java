@@ -22,6 +22,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.obdenor.basketcoach.R;
+import com.obdenor.basketcoach.utils.Cte;
 import com.obdenor.basketcoach.parse.ParseTweetMsg;
 import com.obdenor.basketcoach.parse.Play;
 
@@ -47,11 +48,11 @@ public class AddMessageActivity extends Activity {
 			mProgress.dismiss();
 			if (activityRunning) {
 				switch (msg.what) {
-				case -1:
+				case RESULT_OK:
 					AddMessageActivity.this.setResult(RESULT_OK);
 					AddMessageActivity.this.finish();
 					break;
-					case 552:
+					case Cte.ERROR:
 						display(error);
 						break;
 				}
@@ -139,11 +140,11 @@ public class AddMessageActivity extends Activity {
 						public void done(ParseException e) {
 							if (e == null) {
 							    mHandler.sendMessage(Message.obtain(mHandler,
-							            -1));
+							            RESULT_OK));
 							} else {
 								error=e.getMessage();
 								   mHandler.sendMessage(Message.obtain(mHandler,
-										   552));
+										   Cte.ERROR));
 							}
 						}
 					});
@@ -152,7 +153,7 @@ public class AddMessageActivity extends Activity {
 					Log.e(TAG, "Error guardant usuari", e);
 					error = getString(R.string.notloaded);
 					 mHandler.sendMessage(Message.obtain(mHandler,
-							 552));
+							 Cte.ERROR));
 				}
 			}
 		};

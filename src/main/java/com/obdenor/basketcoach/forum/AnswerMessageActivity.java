@@ -22,6 +22,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.obdenor.basketcoach.R;
+import com.obdenor.basketcoach.utils.Cte;
 import com.obdenor.basketcoach.parse.ParseTweetMsg;
 
 import java.text.SimpleDateFormat;
@@ -47,11 +48,11 @@ public class AnswerMessageActivity extends Activity {
 			mProgress.dismiss();
 			if (activityRunning) {
 				switch (msg.what) {
-				case -1:
+				case RESULT_OK:
 					AnswerMessageActivity.this.setResult(RESULT_OK);
 					AnswerMessageActivity.this.finish();
 					break;
-				case 552:
+				case Cte.ERROR:
 					display(error);
 					break;
 				}
@@ -151,7 +152,7 @@ public class AnswerMessageActivity extends Activity {
 													.sendMessage(Message
 															.obtain(
 																	mHandler,
-																	-1));
+																	RESULT_OK));
 										} else {
 											error = e.getMessage();
 											Log.e(TAG, "Error guardant missatge nou", e);
@@ -159,7 +160,7 @@ public class AnswerMessageActivity extends Activity {
 													.sendMessage(Message
 															.obtain(
 																	mHandler,
-																	552));
+																	Cte.ERROR));
 										}
 									}
 								});
@@ -170,7 +171,7 @@ public class AnswerMessageActivity extends Activity {
 										.sendMessage(Message
 												.obtain(
 														mHandler,
-														552));
+														Cte.ERROR));
 							}
 						}
 					});
@@ -178,7 +179,7 @@ public class AnswerMessageActivity extends Activity {
 					Log.e(TAG, "Error guardant missatge", e);
 					error = getString(R.string.notloaded);
 					mHandler.sendMessage(Message.obtain(mHandler,
-							552));
+							Cte.ERROR));
 				}
 			}
 		};

@@ -3,10 +3,10 @@
  * and updates the play's counters on the Parse backend. Everything about the play travels as the
  * static semicolon-separated string play: field 0 is the name, 1 the views, 2 the comments, 3 the
  * stars shown, 5 the video path and 6 the objectId, and rate() appends the star total and rating
- * count as fields 7 and 8. Message lists load on worker threads that post LISTAR or 552 to
+ * count as fields 7 and 8. Message lists load on worker threads that post LISTAR or ERROR to
  * mHandler, which fills the ListView on the UI thread. Child screens come back through
- * onActivityResult by request code 23, 24 or 26. The counter updates finish this activity with
- * result 101, 102 or 103, each carrying the play string.
+ * onActivityResult by request code ADD, DETAIL or VIDEO. The counter updates finish this activity
+ * with result RELOAD, RELOAD_NUM_STARS or RELOAD_NUM_COM, each carrying the play string.
  */
 package com.obdenor.basketcoach.forum;
 
@@ -36,6 +36,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 import com.obdenor.basketcoach.R;
+import com.obdenor.basketcoach.utils.Cte;
 import com.obdenor.basketcoach.listfiles.ShowGifActivity;
 import com.obdenor.basketcoach.parse.ParseTweetMsg;
 import com.obdenor.basketcoach.parse.Play;
@@ -49,7 +50,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 		View.OnClickListener {
 	private final String TAG = ForumActivity.class.getName();
 	/**
-	 * Codes mHandler switches on; besides these it also handles 552 as the generic error code.
+	 * Codes mHandler switches on; besides these it also handles Cte.ERROR as the generic error code.
 	 */
 	private static final int BORRADA = 0;
 	private static final int VISUALIZAR = 1;
@@ -137,8 +138,8 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 		Log.d(TAG, "startVideo");
 		Intent i = new Intent(ForumActivity.this, ShowGifActivity.class);
 		i.putExtra("PLAY_DIR", video);
-		// Request code 26: a RESULT_OK return counts one view through sumVisualization.
-		startActivityForResult(i, 26);
+		// A RESULT_OK return counts one view through sumVisualization.
+		startActivityForResult(i, Cte.VIDEO);
 	}
 
 	/**
@@ -155,8 +156,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Play");
 		query.whereEqualTo("author", ParseUser.getCurrentUser());
 		query.whereEqualTo("name", play);
-		List<ParseObject> usersList = query.find();
-		return usersList;
+		return query.find();
 	}
 
 	/**
@@ -173,8 +173,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 		query.include("Author");
 		// Newest first, so the most recent message is at the top of the list.
 		query.addDescendingOrder("createdAt");
-		List<ParseObject> MessageList = query.find();
-		return MessageList;
+		return query.find();
 	}
 
 	/**
@@ -189,8 +188,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 		// At most one row matches an objectId; callers take get(0), which throws when the list is
 		// empty.
 		query.whereEqualTo("objectId", id);
-		List<ParseObject> MessageList = query.find();
-		return MessageList;
+		return query.find();
 	}
 
 	/**
@@ -200,7 +198,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 	 *            jugada a modificar
 	 */
 	public void sumVisualization(Play playtomodify) {
-		// Adds one to the view count and saves; success finishes with result 101 and the unchanged
+		// Adds one to the view count and saves; success finishes with result RELOAD and the unchanged
 		// play string, and failure makes mHandler show the error toast.
 		if (mProgress == null) {
 			mProgress = new ProgressDialog(getApplicationContext());
@@ -211,10 +209,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 		new Thread() {
 			@Override
 			public void run() {
-				final Play playu = playtomodify;
-				// playu and playtomodify are the same reference, so the object saved below carries
-				// this change.
-				playu.setVista(playtomodify.getVista() + 1);
+				playtomodify.setVista(playtomodify.getVista() + 1);
 				playtomodify.saveInBackground(new SaveCallback() {
 					public void done(ParseException e) {
 						mProgress.dismiss();
@@ -223,11 +218,11 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 							Intent resultIntent = new Intent();
 
 							resultIntent.putExtra("PLAY", play);
-							setResult(101, resultIntent);
+							setResult(Cte.RELOAD, resultIntent);
 							finish();
 						} else {
 							Log.d(TAG, e.getMessage());
-							mHandler.sendMessage(Message.obtain(mHandler, 552));
+							mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
 						}
 					}
 				});
@@ -253,10 +248,9 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 		new Thread() {
 			@Override
 			public void run() {
-				final Play playu = playtomodify;
-				playu.setEstrelles(playtomodify.getEstrelles() + rated_stars);
-				playu.setValoracions(playtomodify.getValoracions() + 1);
-				playu.saveInBackground(new SaveCallback() {
+				playtomodify.setEstrelles(playtomodify.getEstrelles() + rated_stars);
+				playtomodify.setValoracions(playtomodify.getValoracions() + 1);
+				playtomodify.saveInBackground(new SaveCallback() {
 					public void done(ParseException e) {
 						if (e == null) {
 							Intent resultIntent = new Intent();
@@ -265,17 +259,17 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 							// ";12.0;3" for three ratings totalling 12, so a receiver can compute
 							// the average.
 							String res = play.concat(";");
-							res = res.concat(String.valueOf(playu.getEstrelles()))
+							res = res.concat(String.valueOf(playtomodify.getEstrelles()))
 									.concat(";");
-							res = res.concat(String.valueOf(playu
+							res = res.concat(String.valueOf(playtomodify
 									.getValoracions()));
 							resultIntent.putExtra("PLAY", res);
-							setResult(102, resultIntent);
+							setResult(Cte.RELOAD_NUM_STARS, resultIntent);
 							mProgress.dismiss();
 							finish();
 						} else {
 							Log.d(TAG, e.getMessage());
-							mHandler.sendMessage(Message.obtain(mHandler, 552));
+							mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
 						}
 					}
 				});
@@ -359,11 +353,11 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 
 	// Lanzar nuevo mensaje
 	private void startAddMessageActivity() {
-		// Passes only the objectId; request code 23 means a RESULT_OK return adds one to the
+		// Passes only the objectId; request code ADD means a RESULT_OK return adds one to the
 		// comment count.
 		Intent i = new Intent(this, AddMessageActivity.class);
 		i.putExtra("PLAY_ID", id);
-		startActivityForResult(i, 23);
+		startActivityForResult(i, Cte.ADD);
 	}
 
 	@Override
@@ -373,13 +367,13 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Counts the new comment; addcomment then finishes this activity with result 103.
-		case 23:
+		// Counts the new comment; addcomment then finishes this activity with RELOAD_NUM_COM.
+		case Cte.ADD:
 			if (resultCode == RESULT_OK) {
 				lookUpPlay(COMENTAR);
 			}
 			break;
-		case 24:
+		case Cte.DETAIL:
 			// The message screen returned normally, so the messages reload as in loadData, with a
 			// fresh progress dialog.
 			if (resultCode == RESULT_OK) {
@@ -395,7 +389,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 								llistaMsgParse = getAllMessages((Play) getPlay(
 										id).get(0));
 							} catch (Exception e) {
-								what = 552;
+								what = Cte.ERROR;
 							}
 							mHandler.sendMessage(mHandler.obtainMessage(what));
 						}
@@ -404,10 +398,10 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 				} catch (Exception e2) {
 				}
 			}
-			// Result 101 from the message screen: play is rebuilt with the view count in field 1
+			// RELOAD from the message screen: play is rebuilt with the view count in field 1
 			// raised by one, e.g. "Zone;4;2;3.5;x;z.gif;abc" becomes "Zone;5;2;3.5;x;z.gif;abc",
 			// and the message reopens with it.
-			if (resultCode == 101) {
+			if (resultCode == Cte.RELOAD) {
 				String s = data.getStringExtra("PLAY");
 				TweetMsg t = data.getParcelableExtra(TweetMsg.class.toString());
 
@@ -427,7 +421,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 				play = playtocomment;
 				startMessageSelectedActivitity(t, playtocomment);
 			}
-			if (resultCode == 102) {
+			if (resultCode == Cte.RELOAD_NUM_STARS) {
 				String s = data.getStringExtra("PLAY");
 				TweetMsg t = data.getParcelableExtra(TweetMsg.class.toString());
 				DecimalFormat df = new DecimalFormat("#.##");
@@ -435,9 +429,9 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 				// Average stars is field 7 divided by field 8, formatted with up to two decimals,
 				// e.g. 10 / 3 gives "3.33" and 7 / 2 gives "3.5"; a zero count does not throw
 				// because these are doubles, but it yields non-numeric text.
-				String estrelles = String.valueOf(df.format(Double
+				String estrelles = df.format(Double
 						.parseDouble(s.split(";")[7])
-						/ Double.parseDouble(s.split(";")[8])));
+						/ Double.parseDouble(s.split(";")[8]));
 				// Fields 0–2 and 4–6 are copied, field 3 takes the new average, and fields 7 and 8
 				// are dropped, so play keeps its seven-field layout.
 				String playtocomment = s.split(";")[0].concat(";");
@@ -457,7 +451,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 				startMessageSelectedActivitity(t, playtocomment);
 			}
 			break;
-		case 26:
+		case Cte.VIDEO:
 			if (resultCode == RESULT_OK) {
 				// Back from the video screen: count one view.
 				lookUpPlay(VISUALIZAR);
@@ -471,7 +465,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 
 	/**
 	 * Looks the play up by id on a worker thread, then posts what with the play, BORRADA when no
-	 * row matches, or 552 when the query fails.
+	 * row matches, or ERROR when the query fails.
 	 */
 	private void lookUpPlay(final int what) {
 		new Thread() {
@@ -483,14 +477,14 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 							: mHandler.obtainMessage(what, found.get(0)));
 				} catch (ParseException e) {
 					Log.d(TAG, e.getMessage());
-					mHandler.sendMessage(Message.obtain(mHandler, 552));
+					mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
 				}
 			}
 		}.start();
 	}
 
 	/**
-	 * Request code 24; the returned code decides whether the list reloads or the message reopens
+	 * Request code DETAIL; the returned code decides whether the list reloads or the message reopens
 	 * with an updated play string.
 	 */
 	public void startMessageSelectedActivitity(TweetMsg tweet, String play) {
@@ -498,7 +492,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 		i.setClass(this, MessageSelectedActivity.class);
 		i.putExtra(TweetMsg.class.toString(), tweet);
 		i.putExtra("PLAY", play);
-		startActivityForResult(i, 24);
+		startActivityForResult(i, Cte.DETAIL);
 	}
 
 	/**
@@ -508,7 +502,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 	 *            jugada a comentar
 	 */
 	public void addcomment(Play playtomodify) {
-		// Raises the comment count by one and saves; success returns result 103 with the current
+		// Raises the comment count by one and saves; success returns RELOAD_NUM_COM with the current
 		// play string, and failure shows the error toast via mHandler.
 		if (mProgress == null) {
 			mProgress = new ProgressDialog(this);
@@ -519,19 +513,18 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 		new Thread() {
 			@Override
 			public void run() {
-				final Play playu = playtomodify;
-				playu.setComentaris(playtomodify.getComentaris() + 1);
+				playtomodify.setComentaris(playtomodify.getComentaris() + 1);
 				playtomodify.saveInBackground(new SaveCallback() {
 					public void done(ParseException e) {
 						if (e == null) {
 							Intent resultIntent = new Intent();
 							resultIntent.putExtra("PLAY", play);
-							setResult(103, resultIntent);
+							setResult(Cte.RELOAD_NUM_COM, resultIntent);
 							mProgress.dismiss();
 							finish();
 						} else {
 							Log.d(TAG, e.getMessage());
-							mHandler.sendMessage(Message.obtain(mHandler, 552));
+							mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
 						}
 					}
 				});
@@ -583,11 +576,11 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 				llista.setAdapter(missatgeAdapter);
 
 				llista.setOnItemClickListener(ForumActivity.this);
-				// Closes the loading dialog opened by loadData or by request code 24.
+				// Closes the loading dialog opened by loadData or by request code DETAIL.
 				mProgress.dismiss();
 				break;
 			// Error code from failed loads or saves: the dialog closes and a toast appears.
-			case 552:
+			case Cte.ERROR:
 				mProgress.dismiss();
 				Toast.makeText(ForumActivity.this, "error", Toast.LENGTH_LONG)
 						.show();
@@ -598,7 +591,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 
 	/**
 	 * Reuses one ProgressDialog, then fetches the play by id and its messages on a worker thread;
-	 * any failure, including an empty play lookup, posts 552 instead of LISTAR.
+	 * any failure, including an empty play lookup, posts ERROR instead of LISTAR.
 	 */
 	public void loadData() {
 		try {
@@ -615,7 +608,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 						llistaMsgParse = getAllMessages((Play) ForumActivity
 								.getPlay(id).get(0));
 					} catch (Exception e) {
-						what = 552;
+						what = Cte.ERROR;
 					}
 					mHandler.sendMessage(mHandler.obtainMessage(what));
 				}

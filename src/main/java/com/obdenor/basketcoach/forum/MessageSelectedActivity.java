@@ -3,10 +3,10 @@
  * replies, which come from the Parse "Message" class in creation order. Slow queries run on
  * background threads and report back through mHandler with a what code: LOAD fills the reply list,
  * VISUALIZAR and VALORAR pass the first queried Play to sumVisualization or rate, BORRADA reports
- * the play as gone, -1 closes with RESULT_OK, and 552 shows a not-loaded dialog. The play arrives
- * as one semicolon-separated string in the PLAY extra, and each field is read by its position.
- * Watching, rating, liking or disliking all end by finishing the activity with a result for the
- * caller.
+ * the play as gone, RESULT_OK closes the screen with that result, and Cte.ERROR shows a
+ * not-loaded dialog. The play arrives as one semicolon-separated string in the PLAY extra, and
+ * each field is read by its position. Watching, rating, liking or disliking all end by finishing
+ * the activity with a result for the caller.
  */
 package com.obdenor.basketcoach.forum;
 
@@ -33,6 +33,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.SaveCallback;
 import com.obdenor.basketcoach.R;
+import com.obdenor.basketcoach.utils.Cte;
 import com.obdenor.basketcoach.listfiles.ShowGifActivity;
 import com.obdenor.basketcoach.parse.ParseTweetMsg;
 import com.obdenor.basketcoach.parse.Play;
@@ -57,8 +58,7 @@ public class  MessageSelectedActivity extends Activity implements View.OnClickLi
 	private List<TweetMsg> llistaMsg = new ArrayList<TweetMsg>();
 	protected static final String TAG = MessageSelectedActivity.class.getName();
 	/**
-	 * Equals the literal 0 that the reply loader threads start with, so a successful load reaches
-	 * the LOAD case.
+	 * The code the reply loader threads start with, so a successful load reaches the LOAD case.
 	 */
 	private static final int LOAD = 0;
 
@@ -132,7 +132,7 @@ public class  MessageSelectedActivity extends Activity implements View.OnClickLi
 		noagradatv = (TextView) findViewById(R.id.noagrada);
 		noagradatv.setText(String.valueOf(tweet.getNotlikes()));
 		
-		// The dialog stays up until the handler receives LOAD or 552. The query below runs off the
+		// The dialog stays up until the handler receives LOAD or ERROR. The query below runs off the
 		// main thread because find() blocks.
 		mProgress = new ProgressDialog(this);
 		mProgress.setMessage(getString(R.string.loading));
@@ -141,13 +141,13 @@ public class  MessageSelectedActivity extends Activity implements View.OnClickLi
 		
 		new Thread() { 
 	         public void run() {
-	        	 // Any exception, including a failed query, changes the what code to 552, so the
+	        	 // Any exception, including a failed query, changes the what code to ERROR, so the
 	        	 // handler shows the not-loaded dialog instead of the list.
-	        	 int what = 0;
+	        	 int what = LOAD;
 	             try{
 	            	llistaMsgParse = getRepliesToTweet(tweet.getObjectId());
 	             } catch (Exception e) {
-	     	        what = 552;
+	     	        what = Cte.ERROR;
 	     	     }   
 	             mHandler.sendMessage(mHandler.obtainMessage(what));
 	         }
@@ -175,9 +175,9 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 	    Log.d(TAG, "startVideo");
 	    Intent next = new Intent(this, ShowGifActivity.class);
 	    next.putExtra("PLAY_DIR",videourl);
-	    // Request code 26 brings control back to onActivityResult, which counts the view only when
+	    // Request code VIDEO brings control back to onActivityResult, which counts the view only when
 	    // the viewer returns RESULT_OK.
-	    startActivityForResult(next,26); //Call for get_played_play()
+	    startActivityForResult(next, Cte.VIDEO); //Call for get_played_play()
 	}
 	
 	/**
@@ -199,7 +199,7 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 		    	  what = BORRADA;}
 		    } catch (Exception e) {
 		      Log.e(TAG, "Excepcio en busqueda de jugadors", e);
-		      what = 552;
+		      what = Cte.ERROR;
 		    }
 		    mHandler.sendMessage(mHandler.obtainMessage(what));
 		  } 
@@ -251,7 +251,7 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 		    	  what = BORRADA;}
 		    } catch (Exception e) {
 		      Log.e(TAG, "Excepcio en busqueda de jugadors", e);
-		      what = 552;
+		      what = Cte.ERROR;
 		    }
 		    mHandler.sendMessage(mHandler.obtainMessage(what));
 		  } 
@@ -270,7 +270,7 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 	
 	/**
 	 * Adds one view to the given Play and saves it. On success the activity finishes with result
-	 * code 101 and passes back the unchanged PLAY string and the tweet. On failure it posts 552.
+	 * code RELOAD and passes back the unchanged PLAY string and the tweet. On failure it posts ERROR.
 	 */
 	public void sumVisualization(final Play playtomodify) {
 	 	if(mProgress==null){
@@ -294,12 +294,12 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 			      Intent resultIntent = new Intent();
 			      resultIntent.putExtra("PLAY", play);
 			      resultIntent.putExtra(TweetMsg.class.toString(), tweet);
-			      setResult(101, resultIntent);
+			      setResult(Cte.RELOAD, resultIntent);
 			      finish();
 	            }
 			    else {
 		              Log.d(TAG, e.getMessage());
-		              mHandler.sendMessage(Message.obtain(mHandler, 552));
+		              mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
 		          }
 			    
 			  }
@@ -333,19 +333,19 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 			      Intent resultIntent = new Intent();
 			      // The new totals are appended as two extra fields. In the example above, the
 			      // caller gets the original PLAY string followed by ;11.5;3.0, with result code
-			      // 102.
+			      // RELOAD_NUM_STARS.
 			      String res=play.concat(";");
 			      res=res.concat(String.valueOf(playtomodify.getEstrelles())).concat(";");
 			      res=res.concat(String.valueOf(playtomodify.getValoracions()));
 			      resultIntent.putExtra("PLAY", res);
 			      resultIntent.putExtra(TweetMsg.class.toString(), tweet);
-			      setResult(102, resultIntent);
+			      setResult(Cte.RELOAD_NUM_STARS, resultIntent);
 			      mProgress.dismiss();
 			      finish();
 	            }
 			    else {
 			              Log.d(TAG, e.getMessage());
-			              mHandler.sendMessage(Message.obtain(mHandler, 552));
+			              mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
 			        }
 			  }
 			});
@@ -359,10 +359,8 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 		public void handleMessage(Message msg) {
 			// Runs on the main thread, so every case can touch the views and dialogs that the
 			// worker threads leave alone.
-			int result = msg.what; // Result of message
-
-			switch (result) {
-			case -1:
+			switch (msg.what) {
+			case RESULT_OK:
 				mProgress.dismiss();
 				setResult(RESULT_OK);
 				finish(); //This hides activity
@@ -405,7 +403,7 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 				break;
 			// Shared failure path for the reply load, the play lookups, the save callbacks and the
 			// vote buttons. It only informs the user and keeps the activity open.
-			case 552:
+			case Cte.ERROR:
 	            mProgress.dismiss();
 		        new AlertDialog.Builder(MessageSelectedActivity.this)
 		        	.setIcon(R.drawable.ic_launcher)
@@ -495,17 +493,17 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 	}
 
 	/**
-	 * Saves the vote on a worker thread, since updateTweet blocks. A true result posts -1, which
-	 * dismisses the dialog and closes the activity with RESULT_OK; a false one posts 552.
+	 * Saves the vote on a worker thread, since updateTweet blocks. A true result posts RESULT_OK, which
+	 * dismisses the dialog and closes the activity with RESULT_OK; a false one posts ERROR.
 	 */
 	private void saveVote() {
 		new Thread() {
 			public void run() {
 				if (updateTweet(tweet)) {
-					mHandler.sendMessage(Message.obtain(mHandler, -1));
+					mHandler.sendMessage(Message.obtain(mHandler, RESULT_OK));
 				} else {
 					mHandler.sendMessage(Message.obtain(mHandler,
-							552));
+							Cte.ERROR));
 				}
 			}
 		}.start();
@@ -557,38 +555,38 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 	
 	private void startAnswerMessageActivity() {
 		Intent i = new Intent(this, AnswerMessageActivity.class);
-		// The answer screen receives only the tweet id. Request code 23 makes onActivityResult
+		// The answer screen receives only the tweet id. Request code ADD makes onActivityResult
 		// reload the replies.
 		i.putExtra("TWEET_ID", tweet.getObjectId());
-		startActivityForResult(i, 23);
+		startActivityForResult(i, Cte.ADD);
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-		case 23:
-			// Shown only when a reply was posted; the reload's LOAD or 552 message dismisses it.
+		case Cte.ADD:
+			// Shown only when a reply was posted; the reload's LOAD or ERROR message dismisses it.
 			if (resultCode == RESULT_OK) {
 				mProgress.show();
 				//fa aparèixer la barra que carrega
 
 				new Thread() {
 			         public void run() {
-			        	 int what = 0;
+			        	 int what = LOAD;
 			             try{
 			            	llistaMsgParse = getRepliesToTweet(tweet.getObjectId());
 			             } catch (Exception e) {
-			     	        what = 552;
+			     	        what = Cte.ERROR;
 			     	     }   
 			             mHandler.sendMessage(mHandler.obtainMessage(what));
 			         }
 			      }.start();
-				Log.d(TAG,"RESLT_OK");
+				Log.d(TAG,"RESULT_OK");
 			}
 			break;
 			// A viewer that returns RESULT_OK leads to the view being counted through
 			// get_played_play.
-			case 26:
+			case Cte.VIDEO:
 				if (resultCode == RESULT_OK) {
 					get_played_play();
 			}

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListFragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,6 +47,7 @@ import com.obdenor.basketcoach.drawplay.PlayerListActivity;
 import com.obdenor.basketcoach.parse.Play;
 import com.obdenor.basketcoach.settings.SettingsActivity;
 import com.obdenor.basketcoach.setup.SetupPlayerListActivity;
+import com.obdenor.basketcoach.utils.Cte;
 import com.obdenor.basketcoach.utils.adapter.ServerPlayAdapter;
 
 import java.io.File;
@@ -74,7 +76,7 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
      */
     private static ArrayList<String> item = new ArrayList<>();
     /**
-     * Message codes for mHandler. Any other value, such as the 552 sent on an exception, falls to
+     * Message codes for mHandler. Any other value, such as the Cte.ERROR sent on an exception, falls to
      * the handler's default branch.
      */
     private static final int LISTAR = 1;
@@ -179,18 +181,18 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
                 // Logout asks for confirmation first. OK logs out of Parse and then runs
                 // onBackPressed, which clears the "Start" preferences and finishes the host
                 // activity. Cancel only closes the dialog.
-                AlertDialog.Builder help = new AlertDialog.Builder(getActivity());
-                help.setIcon(R.drawable.ic_action_help);
-                help.setTitle(R.string.action_logout);
-                help.setMessage(R.string.hm_logout);
-                help.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder logout = new AlertDialog.Builder(getActivity());
+                logout.setIcon(R.drawable.ic_action_help);
+                logout.setTitle(R.string.action_logout);
+                logout.setMessage(R.string.hm_logout);
+                logout.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         clearLogin();
                         onBackPressed();
                     }
                 });
-                help.setNegativeButton(R.string.action_cancel, null);
-                help.show();
+                logout.setNegativeButton(R.string.action_cancel, null);
+                logout.show();
                 break;
             default:
                 break;
@@ -233,35 +235,35 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
     private void openTeamActivity() {
         // Intent per iniciar l activity de la llista de jugadors (main activity list).
         Intent i = new Intent(getActivity(), SetupPlayerListActivity.class);
-        startActivityForResult(i, 16);
+        startActivityForResult(i, Cte.SETUPPLAYERS);
     }
     private void openSettingsActivity() {
         // Intent per iniciar l activity de SETTINGS.
         Intent i = new Intent(getActivity(), SettingsActivity.class);
-        startActivityForResult(i, 17);
+        startActivityForResult(i, Cte.SETUP);
     }
 
     private void openPlayerListActivity() {
         // Intent per iniciar l activity de la llista de jugadors (main activity list).
         Intent i = new Intent(getActivity(), PlayerListActivity.class);
-        startActivityForResult(i, 14);
+        startActivityForResult(i, Cte.LIST);
     }
 
     private void openDrawPlayActivity() {
         // Acces preferences "Others" per guardar els sharedpreferences
-        SharedPreferences settingsPrefs = getActivity().getSharedPreferences("Others", 0);
+        SharedPreferences settingsPrefs = getActivity().getSharedPreferences(Cte.PREF_NAME_OTHERS, Context.MODE_PRIVATE);
 
         // Inici de Sharedpreferencies
         SharedPreferences.Editor editor = settingsPrefs.edit();
 
         // Committed synchronously, so the value is stored before DrawPlayActivity starts and reads
         // it.
-        editor.putInt("SKIP_PLAYERS", 3);
+        editor.putInt("SKIP_PLAYERS", Cte.SKIP_PLAYERS);
 
         editor.commit();
         // Intent per iniciar l activity de dibuix de la jugada.
         Intent i = new Intent(getActivity(), DrawPlayActivity.class);
-        startActivityForResult(i, 13);
+        startActivityForResult(i, Cte.DRAW);
     }
 
     private ArrayList<String> search(String s) {
@@ -271,11 +273,11 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
             public boolean accept(File d, String name) {
                 if (name.lastIndexOf('.') > 0) {
                     // get first index for '.' char
-                    int lastIndex = name.indexOf(".");
+                    int firstDot = name.indexOf(".");
 
                     // get extension
-                    String str = name.substring(lastIndex);
-                    if (str.equals(".pfc.mp4")) {
+                    String str = name.substring(firstDot);
+                    if (str.equals(Cte.EXTENSION)) {
                         return true;
                     } else {
                         return false;
@@ -381,7 +383,7 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
      */
     public void onBackPressed() {
         // sharedpreferences
-        SharedPreferences settingsPrefs = getActivity().getSharedPreferences("Start", 0);
+        SharedPreferences settingsPrefs = getActivity().getSharedPreferences(Cte.PREF_NAME, Context.MODE_PRIVATE);
         // Inici de Sharedpreferencies
         SharedPreferences.Editor editor = settingsPrefs.edit();
 
@@ -488,11 +490,11 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
         // Replaces the shared list rather than clearing it, so any adapter built earlier keeps the
         // old list.
         item = new ArrayList<>();
-        String descripcio;
+        String comentaris;
         String nom;
         String img;
         String url;
-        String edat;
+        String vistes;
         String data;
         String id;
 
@@ -502,23 +504,23 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
         for (int i=0; i < list.size(); i++){
             nom = ((Play) list.get(i)).getName();
             data = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(((Play) list.get(i)).getCreatedAt());
-            edat = String.valueOf(((Play) list.get(i)).getVista());
+            vistes = String.valueOf(((Play) list.get(i)).getVista());
             String valoracio;
             // The rating is the star total divided by the number of ratings; for example, 12 and 3
             // give "4". A star total of zero or less skips the division and gives "0".
             if (((Play) list.get(i)).getEstrelles() > 0) {
-                valoracio = String.valueOf(df.format(((Play) list.get(i)).getEstrelles() / ((Play) list.get(i)).getValoracions()));
+                valoracio = df.format(((Play) list.get(i)).getEstrelles() / ((Play) list.get(i)).getValoracions());
             } else {
                 valoracio = "0";
             }
-            descripcio = String.valueOf(((Play) list.get(i)).getComentaris());
+            comentaris = String.valueOf(((Play) list.get(i)).getComentaris());
 
             url = ((Play) list.get(i)).getGifFile().getUrl();
             img = String.valueOf(((Play) list.get(i)).getCatid());
             id = String.valueOf(((Play) list.get(i)).getDescid());
             String objectId = ((Play) list.get(i)).getObjectId();
             // The field order here defines the positions the order* comparators read.
-            item.add(nom + ";" + edat + ";" + descripcio + ";"
+            item.add(nom + ";" + vistes + ";" + comentaris + ";"
                     + valoracio + ";" + data + ";" + url + ";" + objectId);
         }
 
@@ -547,9 +549,9 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Excepcio en busqueda de jugadors", e);
-                    // Any exception sends 552. The handler only dismisses the progress dialog for
+                    // Any exception sends Cte.ERROR. The handler only dismisses the progress dialog for
                     // it, so the list shown before stays as it was.
-                    missatge = (552);
+                    missatge = Cte.ERROR;
                 }
                 mHandler.sendMessage(mHandler.obtainMessage(missatge));
             }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -141,9 +140,8 @@ import java.util.List;
 				Log.d(TAG, "ic_next pos: "+getSelected());
 				Intent i = new Intent();
 				i.setClass(context, MessageSelectedActivity.class);
-				// TweetMsg must be Parcelable or this cast throws. The extra key is the class's
-				// toString, so the receiver must use the same key.
-				i.putExtra(TweetMsg.class.toString(), (Parcelable)list.get(getSelected()));
+				// The extra key is the class's toString, so the receiver must use the same key.
+				i.putExtra(TweetMsg.class.toString(), list.get(getSelected()));
 				i.putExtra("PLAY", ForumActivity.play);
 				// The result comes back to the parent's onActivityResult with request code DETAIL.
 				parentActivity.startActivityForResult(i, Cte.DETAIL);
@@ -156,7 +154,7 @@ import java.util.List;
 				in.setType("message/rfc822"); 
 				in.putExtra(Intent.EXTRA_EMAIL  , new String[]{"moderator@forum.example"});
 				in.putExtra(Intent.EXTRA_SUBJECT, parentActivity.getString(R.string.block_com_subject));
-				in.putExtra(Intent.EXTRA_TEXT   , parentActivity.getString(R.string.block_com_text)+" "+((TweetMsg)list.get(getSelected())).getMessage());
+				in.putExtra(Intent.EXTRA_TEXT   , parentActivity.getString(R.string.block_com_text)+" "+list.get(getSelected()).getMessage());
 
 				try {
 				    parentActivity.startActivity(Intent.createChooser(in, parentActivity.getString(R.string.block_com_subject)));
@@ -165,7 +163,7 @@ import java.util.List;
 				}
 				break;
 			}
-		};
+		}
 	};
 
 	// Setter and getter for the comment selected

@@ -28,6 +28,7 @@ import com.obdenor.basketcoach.forum.ForumActivity;
 import com.obdenor.basketcoach.listfiles.ShowGifActivity;
 import com.obdenor.basketcoach.parse.Play;
 import com.obdenor.basketcoach.parse.Rates;
+import com.obdenor.basketcoach.utils.Cte;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ public class ServerPlayAdapter extends BaseAdapter {
     int selected = -1;
     Activity parentActivity;
     int start;
-    private static String play_name;
+    private static String play_record;
     private float rated_stars;
     private String root = Environment.getExternalStorageDirectory().toString() + "/PFC/";
     private ArrayList<String> allplays;
@@ -53,9 +54,9 @@ public class ServerPlayAdapter extends BaseAdapter {
         this.context = context;
         this.allplays = plays;
         this.parentActivity = parentActivity;
-        // The START value from the "Start" preferences file is read once at construction time, and
+        // The START value from the PREF_NAME preferences file is read once at construction time, and
         // defaults to 0.
-        start = this.parentActivity.getSharedPreferences("Start", 0).getInt("START", 0);
+        start = this.parentActivity.getSharedPreferences(Cte.PREF_NAME, Context.MODE_PRIVATE).getInt("START", 0);
         inflater = LayoutInflater.from(context);
         mProgress = new ProgressDialog(this.parentActivity);
 
@@ -194,21 +195,21 @@ public class ServerPlayAdapter extends BaseAdapter {
         Intent next = new Intent(context, ShowGifActivity.class);
         next.putExtra("PLAY_DIR", videourl);
         next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //Nuevo stack de acividades independiente
-        // Request code 29 identifies this launch to the parent's onActivityResult.
-        parentActivity.startActivityForResult(next, 29);
+        // Request code PLAY identifies this launch to the parent's onActivityResult.
+        parentActivity.startActivityForResult(next, Cte.PLAY);
     }
 
     private void startForumActivitity(String playtocomment) {
         Intent next = new Intent(context, ForumActivity.class);
         next.putExtra("PLAY", playtocomment);
-        // The forum receives the whole record string and request code 25.
-        parentActivity.startActivityForResult(next, 25);
+        // The forum receives the whole record string and request code FORUM.
+        parentActivity.startActivityForResult(next, Cte.FORUM);
     }
 
     ProgressDialog mProgress;
 
     /**
-     * These message codes are matched in mHandler together with the literal codes 27, 28 and 552,
+     * These message codes are matched in mHandler together with Cte.VIEW, Cte.RATE and Cte.ERROR,
      * so new codes must not reuse those values.
      */
     private static final int BORRADA = 0;
@@ -224,20 +225,20 @@ public class ServerPlayAdapter extends BaseAdapter {
 
         // The full record string is kept so that getList can extract the object id from it on the
         // worker thread.
-        play_name = (String) getItem(position);
+        play_record = (String) getItem(position);
 
         play = new Play();
 
         // The network query runs off the UI thread. The outcome code is chosen here and handed to
         // mHandler: VALORAR by default, BORRADA if the play is gone, VALORADA if the user already
-        // rated it, and 552 on any exception.
+        // rated it, and ERROR on any exception.
         Thread th = new Thread() {
             int what;
 
             public void run() {
 
                 try {
-                    playList = getList(play_name);
+                    playList = getList(play_record);
                     what = VALORAR;
 
                     if (playList.size() == 0) {
@@ -251,7 +252,7 @@ public class ServerPlayAdapter extends BaseAdapter {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Excepcio en busqueda de jugadors", e);
-                    what = 552;
+                    what = Cte.ERROR;
                 }
                 mHandler.sendMessage(mHandler.obtainMessage(what));
             }
@@ -266,7 +267,7 @@ public class ServerPlayAdapter extends BaseAdapter {
         mProgress.setMessage(parentActivity.getString(R.string.searching));
         mProgress.show();
 
-        play_name = (String) getItem(position);
+        play_record = (String) getItem(position);
 
         play = new Play();
 
@@ -278,7 +279,7 @@ public class ServerPlayAdapter extends BaseAdapter {
                 try {
                     // Unlike get_rated_play, this only checks whether the play still exists. It
                     // does not check earlier ratings.
-                    playList = getList(play_name);
+                    playList = getList(play_record);
                     what = VISUALIZAR;
 
                     if (playList.size() == 0) {
@@ -287,7 +288,7 @@ public class ServerPlayAdapter extends BaseAdapter {
 
                 } catch (Exception e) {
                     Log.e(TAG, "Excepcio en busqueda de jugadors", e);
-                    what = 552;
+                    what = Cte.ERROR;
                 }
                 mHandler.sendMessage(mHandler.obtainMessage(what));
             }
@@ -300,7 +301,7 @@ public class ServerPlayAdapter extends BaseAdapter {
      * This Handler is built when the adapter is constructed, so it handles messages on that
      * thread's looper. The worker threads and save callbacks only post codes here, and all dialogs
      * and activity finishing happen in this method. The rating flow is VALORAR, then rate() posts
-     * VALORANTE, then whoRates() posts 28. Code 552 is the shared failure code, used for a query
+     * VALORANTE, then whoRates() posts RATE. ERROR is the shared failure code, used for a query
      * failure or a save failure.
      */
     private final Handler mHandler = new Handler() {
@@ -321,8 +322,8 @@ public class ServerPlayAdapter extends BaseAdapter {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent resultIntent = new Intent();
-                                    resultIntent.putExtra("tab", 2);
-                                    parentActivity.setResult(101, resultIntent);
+                                    resultIntent.putExtra("tab", Cte.SERVERTAB);
+                                    parentActivity.setResult(Cte.RELOAD, resultIntent);
                                     parentActivity.finish();
                                 }
                             })
@@ -343,7 +344,7 @@ public class ServerPlayAdapter extends BaseAdapter {
                     whoRates((Play) playList.get(0));
                     break;
 
-                case 552:
+                case Cte.ERROR:
                     new AlertDialog.Builder(parentActivity)
                             .setIcon(R.drawable.ic_launcher)
                             .setMessage(R.string.notloaded)
@@ -359,16 +360,16 @@ public class ServerPlayAdapter extends BaseAdapter {
                             .show();
                     break;
 
-                // Codes 27 and 28 both return result 101 with tab 2 to the parent. Code 28 first
+                // VIEW and RATE both return RELOAD with the server tab to the parent. RATE first
                 // tells the user that the rating was saved.
-                case 27:
+                case Cte.VIEW:
                     Intent resultIntent2 = new Intent();
-                    resultIntent2.putExtra("tab", 2);
-                    parentActivity.setResult(101, resultIntent2);
+                    resultIntent2.putExtra("tab", Cte.SERVERTAB);
+                    parentActivity.setResult(Cte.RELOAD, resultIntent2);
                     parentActivity.finish();
                     break;
 
-                case 28:
+                case Cte.RATE:
                     new AlertDialog.Builder(parentActivity)
                             .setIcon(R.drawable.ic_launcher)
                             .setMessage(R.string.loaded)
@@ -376,8 +377,8 @@ public class ServerPlayAdapter extends BaseAdapter {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent resultIntent = new Intent();
-                                    resultIntent.putExtra("tab", 2);
-                                    parentActivity.setResult(101, resultIntent);
+                                    resultIntent.putExtra("tab", Cte.SERVERTAB);
+                                    parentActivity.setResult(Cte.RELOAD, resultIntent);
                                     parentActivity.finish();
                                 }
                             })
@@ -417,7 +418,7 @@ public class ServerPlayAdapter extends BaseAdapter {
                             mHandler.sendMessage(Message.obtain(mHandler, VALORANTE));
                         } else {
                             Log.d(TAG, e.getMessage());
-                            mHandler.sendMessage(Message.obtain(mHandler, 552));
+                            mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
                         }
                     }
                 });
@@ -456,10 +457,10 @@ public class ServerPlayAdapter extends BaseAdapter {
                     @Override
                     public void done(ParseException e) {
                         if (e == null) {
-                            mHandler.sendMessage(Message.obtain(mHandler, 28));
+                            mHandler.sendMessage(Message.obtain(mHandler, Cte.RATE));
                         } else {
                             Log.d(TAG, e.getMessage());
-                            mHandler.sendMessage(Message.obtain(mHandler, 552));
+                            mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
                         }
                     }
                 });
@@ -471,7 +472,7 @@ public class ServerPlayAdapter extends BaseAdapter {
     }
 
     /**
-     * Counts one view and, once the save succeeds, closes the parent with result 101 and tab 2.
+     * Counts one view and, once the save succeeds, closes the parent with RELOAD and the server tab.
      * The animation activity has already been started by then.
      */
     public void sumVisualization(final Play playtomodify) {
@@ -495,12 +496,12 @@ public class ServerPlayAdapter extends BaseAdapter {
                         if (e == null) {
                             mProgress.dismiss();
                             Intent resultIntent = new Intent();
-                            resultIntent.putExtra("tab", 2);
-                            parentActivity.setResult(101, resultIntent);
+                            resultIntent.putExtra("tab", Cte.SERVERTAB);
+                            parentActivity.setResult(Cte.RELOAD, resultIntent);
                             parentActivity.finish();
                         } else {
                             Log.d(TAG, e.getMessage());
-                            mHandler.sendMessage(Message.obtain(mHandler, 552));
+                            mHandler.sendMessage(Message.obtain(mHandler, Cte.ERROR));
                         }
                     }
                 });
