@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,6 +42,7 @@ import com.obdenor.basketcoach.drawplay.DrawPlayActivity;
 import com.obdenor.basketcoach.drawplay.PlayerListActivity;
 import com.obdenor.basketcoach.settings.SettingsActivity;
 import com.obdenor.basketcoach.setup.SetupPlayerListActivity;
+import com.obdenor.basketcoach.utils.Cte;
 import com.obdenor.basketcoach.utils.adapter.BluetoothPlayAdapter;
 
 import java.io.File;
@@ -174,18 +176,18 @@ SearchView.OnQueryTextListener, PopupWindow.OnDismissListener{
 		case R.id.action_exit:
 			// Asks for confirmation first. OK ends the Parse session, then clears the start
 			// preferences and finishes the activity. Cancel does nothing.
-			final AlertDialog.Builder help = new AlertDialog.Builder(getActivity());
-			help.setIcon(R.drawable.ic_action_help);
-			help.setTitle(R.string.action_logout);
-			help.setMessage(R.string.hm_logout);
-			help.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+			final AlertDialog.Builder logout = new AlertDialog.Builder(getActivity());
+			logout.setIcon(R.drawable.ic_action_help);
+			logout.setTitle(R.string.action_logout);
+			logout.setMessage(R.string.hm_logout);
+			logout.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					clearLogin();
 					onBackPressed();
 				}
 			});
-			help.setNegativeButton(R.string.action_cancel, null);
-			help.show();
+			logout.setNegativeButton(R.string.action_cancel, null);
+			logout.show();
 			break;
 		default:break;
 		} 
@@ -231,30 +233,30 @@ SearchView.OnQueryTextListener, PopupWindow.OnDismissListener{
 	
 	private void openTeamActivity(){		
 		Intent i = new Intent(getActivity(), SetupPlayerListActivity.class);
-		startActivityForResult(i, 16);		
+		startActivityForResult(i, Cte.SETUPPLAYERS);		
 	}
 	
 	private void openSettingsActivity(){
 		Intent i = new Intent(getActivity(), SettingsActivity.class);
-		startActivityForResult(i, 17);
+		startActivityForResult(i, Cte.SETUP);
 	}
 
 	private void openPlayerListActivity(){
 		Intent i = new Intent(getActivity(), PlayerListActivity.class);
-		startActivityForResult(i, 14);
+		startActivityForResult(i, Cte.LIST);
 	}
 	
 	private void openDrawPlayActivity(){	
-		final SharedPreferences skip = getActivity().getSharedPreferences("Others", 0);
+		final SharedPreferences skip = getActivity().getSharedPreferences(Cte.PREF_NAME_OTHERS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = skip.edit();
 		// Runs only for users without an object id, who skip the player list and go straight to
 		// drawing.
-		editor.putInt("SKIP_PLAYERS", 3);
+		editor.putInt("SKIP_PLAYERS", Cte.SKIP_PLAYERS);
 		editor.commit();
 		Intent next = new Intent(getActivity(), DrawPlayActivity.class);       
-		// Started through the activity rather than the fragment, so the result for request code 13
+		// Started through the activity rather than the fragment, so the result for request code DRAW
 		// reaches the host activity's onActivityResult.
-		getActivity().startActivityForResult(next, 13);		
+		getActivity().startActivityForResult(next, Cte.DRAW);		
 	}
 
 	private ArrayList<String> search(String s){
@@ -265,10 +267,10 @@ SearchView.OnQueryTextListener, PopupWindow.OnDismissListener{
 				// apply filters
 				if(name.lastIndexOf('.')>0)
 				{
-					int lastIndex = name.indexOf(".");
-					String str = name.substring(lastIndex);
+					int firstDot = name.indexOf(".");
+					String str = name.substring(firstDot);
 					// match path name extension
-					if(str.equals(".pfc.mp4"))
+					if(str.equals(Cte.EXTENSION))
 					{
 						return true;
 					}
@@ -317,7 +319,7 @@ SearchView.OnQueryTextListener, PopupWindow.OnDismissListener{
 	 * Show popup menu when the order button is pressed
 	 */
 	private void showSearchPopup(){
-		LayoutInflater layoutInflater = (LayoutInflater) getActivity().getLayoutInflater();  
+		LayoutInflater layoutInflater = getActivity().getLayoutInflater();  
 		View layout = layoutInflater.inflate(R.layout.popup_order_plays, null);
 
 		layout.findViewById(R.id.id_pop_date).setOnClickListener(new View.OnClickListener() {
@@ -379,7 +381,7 @@ SearchView.OnQueryTextListener, PopupWindow.OnDismissListener{
 	public void onBackPressed() {
 		// Wipes the whole "Start" preferences file, then always reports RESULT_OK to whoever
 		// launched the host activity.
-		final SharedPreferences prefs = getActivity().getSharedPreferences("Start", 0);
+		final SharedPreferences prefs = getActivity().getSharedPreferences(Cte.PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.commit();
@@ -456,10 +458,10 @@ SearchView.OnQueryTextListener, PopupWindow.OnDismissListener{
 						// ".pfc.zip". So "press.pfc.zip" passes, but "press.v2.pfc.zip" fails. A
 						// name that starts with a dot also fails, because the dot must be past
 						// index 0.
-						int lastIndex = name.indexOf(".");
-						String str = name.substring(lastIndex);					
+						int firstDot = name.indexOf(".");
+						String str = name.substring(firstDot);					
 						// match path name extension
-						if(str.equals(".pfc.zip"))
+						if(str.equals(Cte.SHARE_EXTENSION))
 						{
 							return true;
 						}
@@ -492,8 +494,7 @@ SearchView.OnQueryTextListener, PopupWindow.OnDismissListener{
 		// discards any earlier sort or search filter.
 		getBluetoothPlays();
 		if(bluetoothItems.size() == 0){
-			// The cast requires the host activity to be a PlayTabsActivity.
-			Toast.makeText(((PlayTabsActivity)getActivity()).getApplicationContext(), R.string.no_data , Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity().getApplicationContext(), R.string.no_data , Toast.LENGTH_LONG).show();
 		}
 		// Binds the full, freshly sorted list even when it is empty, so the list view is always
 		// reset.

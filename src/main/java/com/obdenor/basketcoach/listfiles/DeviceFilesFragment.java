@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListFragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,6 +54,7 @@ import com.obdenor.basketcoach.drawplay.PlayerListActivity;
 import com.obdenor.basketcoach.parse.Play;
 import com.obdenor.basketcoach.settings.SettingsActivity;
 import com.obdenor.basketcoach.setup.SetupPlayerListActivity;
+import com.obdenor.basketcoach.utils.Cte;
 import com.obdenor.basketcoach.utils.adapter.DevicePlayAdapter;
 
 import java.io.BufferedReader;
@@ -127,7 +129,7 @@ public class DeviceFilesFragment extends ListFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			// Dismissed before the switch so the dialog also closes for codes that have no case,
-			// such as the 552 the worker sends on failure.
+			// such as the Cte.ERROR the worker sends on failure.
 			mProgress.dismiss();
 			// A list that arrives after the fragment has left its activity is dropped; onResume
 			// asks for it again.
@@ -292,11 +294,11 @@ public class DeviceFilesFragment extends ListFragment implements
 
 			// Asks for confirmation before logging out. OK logs out and then leaves through
 			// onBackPressed; the null listener on Cancel just closes the dialog.
-			AlertDialog.Builder help = new AlertDialog.Builder(getActivity());
-			help.setIcon(R.drawable.ic_action_help);
-			help.setTitle(R.string.action_logout);
-			help.setMessage(R.string.hm_logout);
-			help.setPositiveButton(R.string.ok,
+			AlertDialog.Builder logout = new AlertDialog.Builder(getActivity());
+			logout.setIcon(R.drawable.ic_action_help);
+			logout.setTitle(R.string.action_logout);
+			logout.setMessage(R.string.hm_logout);
+			logout.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 
@@ -306,8 +308,8 @@ public class DeviceFilesFragment extends ListFragment implements
 
 						}
 					});
-			help.setNegativeButton(R.string.action_cancel, null);
-			help.show();
+			logout.setNegativeButton(R.string.action_cancel, null);
+			logout.show();
 
 			break;
 		}
@@ -340,35 +342,35 @@ public class DeviceFilesFragment extends ListFragment implements
 	private void openTeamActivity() {
 		Intent i = new Intent(getActivity(), SetupPlayerListActivity.class);
 
-		startActivityForResult(i, 16);
+		startActivityForResult(i, Cte.SETUPPLAYERS);
 	}
 
 	// obrim activity de configuració
 	private void openSettingsActivity() {
 		Intent i = new Intent(getActivity(), SettingsActivity.class);
 
-		startActivityForResult(i, 17);
+		startActivityForResult(i, Cte.SETUP);
 	}
 
 	private void openPlayerListActivity() {
 		Intent i = new Intent(getActivity(), PlayerListActivity.class);
 
-		startActivityForResult(i, 14);
+		startActivityForResult(i, Cte.LIST);
 	}
 
 	private void openDrawPlayActivity() {
 
-		// Stores SKIP_PLAYERS = 3 in the "Others" preferences before starting DrawPlayActivity.
+		// Stores SKIP_PLAYERS in the "Others" preferences before starting DrawPlayActivity.
 		// That activity is started through the host activity, so its result goes to the activity
 		// rather than to this fragment.
-		SharedPreferences skip = getActivity().getSharedPreferences("Others", 0);
+		SharedPreferences skip = getActivity().getSharedPreferences(Cte.PREF_NAME_OTHERS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = skip.edit();
-		editor.putInt("SKIP_PLAYERS", 3);
+		editor.putInt("SKIP_PLAYERS", Cte.SKIP_PLAYERS);
 		editor.commit();
 
 		Intent next = new Intent(getActivity(), DrawPlayActivity.class);
 
-		getActivity().startActivityForResult(next, 13);
+		getActivity().startActivityForResult(next, Cte.DRAW);
 	}
 
 	private ArrayList<String> search(String s) {
@@ -381,13 +383,13 @@ public class DeviceFilesFragment extends ListFragment implements
 				if (name.lastIndexOf('.') > 0) {
 
 					// get first index for '.' char
-					int lastIndex = name.indexOf(".");
+					int firstDot = name.indexOf(".");
 
 					// get extension
-					String str = name.substring(lastIndex);
+					String str = name.substring(firstDot);
 
 					// match path name extension
-					if (str.equals(".pfc.mp4")) {
+					if (str.equals(Cte.EXTENSION)) {
 						return true;
 					}
 
@@ -523,7 +525,7 @@ public class DeviceFilesFragment extends ListFragment implements
 	 */
 	private void showSearchPopup() {
 		// Inflate the layout of the popup window
-		LayoutInflater inflater = (LayoutInflater) getActivity()
+		LayoutInflater inflater = getActivity()
 				.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.popup_order_plays, null);
 		layout.findViewById(R.id.id_pop_date).setOnClickListener(
@@ -581,8 +583,6 @@ public class DeviceFilesFragment extends ListFragment implements
 	 * out of the Facebook login.
 	 */
 	private void clearLogin() {
-		ParseUser.getCurrentUser();
-
 		ParseUser.logOut();
 		Log.d(TAG, "user: " + ParseUser.getCurrentUser().getUsername());
 		if (ParseUser.getCurrentUser() != null
@@ -595,7 +595,7 @@ public class DeviceFilesFragment extends ListFragment implements
 
 		// Wipes the "Start" preferences file, then finishes the host activity with RESULT_OK. Used
 		// both for the home button and after logging out.
-		SharedPreferences prefs = getActivity().getSharedPreferences("Start", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences(Cte.PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.commit();
@@ -715,15 +715,15 @@ public class DeviceFilesFragment extends ListFragment implements
 		File f = new File(dirPath);
 		if (f.canRead()) {
 
-			File play = new File(f + "/" + "recording");
-			if (play.canRead()) {
-				String[] children = play.list();
+			File recording = new File(f + "/" + "recording");
+			if (recording.canRead()) {
+				String[] children = recording.list();
 				for (int i = 0; i < children.length; i++) {
 					// Only files directly inside are removed; File.delete on a directory succeeds
 					// only once it is empty.
-					new File(play, children[i]).delete();
+					new File(recording, children[i]).delete();
 				}
-				play.delete();
+				recording.delete();
 			}
 
 			// Keeps only visible, readable directories; each one is a candidate play folder.
@@ -767,11 +767,11 @@ public class DeviceFilesFragment extends ListFragment implements
 								.format(new Date(file.lastModified()));
 
 						String url = root + "/PFC/" + file.getName()
-								+ "/movements.gif";
+								+ "/" + Cte.GIF_FILE;
 
 						// Llegim txt de propietats
 						File txt = new File(root + "/PFC/" + file.getName(),
-								"properties.txt");
+								Cte.PROP_FILE);
 						StringBuilder text = new StringBuilder();
 
 						try {
@@ -791,7 +791,7 @@ public class DeviceFilesFragment extends ListFragment implements
 						}
 
 						// Separem les propietats de l'string
-						String[] props = text.toString().split(";");
+						String[] props = text.toString().split(Cte.SEPARATOR);
 
 						// Only the 4th and 5th properties are kept. For example, properties
 						// "a;b;c;2;Zone press" give cat "2" and desc "Zone press". A folder whose
@@ -840,10 +840,10 @@ public class DeviceFilesFragment extends ListFragment implements
 					Log.e(TAG, "Excepcio en busqueda de jugades", pe);
 					// No case in mHandler handles this code, so it only dismisses the progress
 					// dialog.
-					what = 552;
+					what = Cte.ERROR;
 				} catch (Exception e) {
 					Log.e(TAG, "Excepcio en busqueda de jugades", e);
-					what = 552;
+					what = Cte.ERROR;
 				}
 				mHandler.sendMessage(mHandler.obtainMessage(what));
 			}
@@ -861,9 +861,7 @@ public class DeviceFilesFragment extends ListFragment implements
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("Play");
 		query.whereEqualTo("author", ParseUser.getCurrentUser());
 
-		List<ParseObject> ownList = query.find();
-
-		return ownList;
+		return query.find();
 	}
 
 	// ajuntem servidor amb local

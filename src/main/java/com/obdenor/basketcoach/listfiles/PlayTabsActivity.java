@@ -25,6 +25,7 @@ import com.parse.ParseUser;
 import com.obdenor.basketcoach.R;
 import com.obdenor.basketcoach.drawplay.DrawPlayActivity;
 import com.obdenor.basketcoach.forum.ForumActivity;
+import com.obdenor.basketcoach.utils.Cte;
 
 import java.text.DecimalFormat;
 
@@ -59,8 +60,8 @@ public class PlayTabsActivity extends Activity{
 			addServerTab();
 		
 		// Select if it's necessary, according options received.
-		int tab = getIntent().getIntExtra("TAB", 0);
-		// The "TAB" extra is a tab index in the order above, and it defaults to 0, the device tab.
+		int tab = getIntent().getIntExtra("TAB", Cte.DEVICETAB);
+		// The "TAB" extra is a tab index in the order above, and it defaults to the device tab.
 		actionBar.setSelectedNavigationItem(tab);
 	}
 
@@ -106,34 +107,34 @@ public class PlayTabsActivity extends Activity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Result codes 553 and 554 each store their own value under "HALF" in the "Others"
+		// Result codes HALF and FULL each store their own value under "HALF" in the "Others"
 		// preferences and relaunch DrawPlayActivity with the same request code. Control returns
 		// here until the drawing screen answers RESULT_OK, which closes this screen with RESULT_OK
 		// too.
-		case 13:
-			if(resultCode == 553)
+		case Cte.DRAW:
+			if(resultCode == Cte.HALF)
 			{
-				SharedPreferences prefs = getSharedPreferences("Others", 0);
+				SharedPreferences prefs = getSharedPreferences(Cte.PREF_NAME_OTHERS, MODE_PRIVATE);
 				Editor editor = prefs.edit();
 				
-				editor.putInt("HALF", 553);
+				editor.putInt("HALF", Cte.HALF);
 				// commit writes the preference before the next screen starts, so that screen can
 				// read the new value.
 				editor.commit();
 				
 				Intent game = new Intent(PlayTabsActivity.this, DrawPlayActivity.class);
-				startActivityForResult(game, 13);
+				startActivityForResult(game, Cte.DRAW);
 			}
-			if(resultCode == 554)
+			if(resultCode == Cte.FULL)
 			{
-				SharedPreferences prefs = getSharedPreferences("Others", 0);
+				SharedPreferences prefs = getSharedPreferences(Cte.PREF_NAME_OTHERS, MODE_PRIVATE);
 				Editor editor = prefs.edit();
 				
-				editor.putInt("HALF", 554);
+				editor.putInt("HALF", Cte.FULL);
 				editor.commit();
 				
 				Intent game = new Intent(PlayTabsActivity.this, DrawPlayActivity.class);
-				startActivityForResult(game, 13);
+				startActivityForResult(game, Cte.DRAW);
 			}
 			if(resultCode == RESULT_OK)
 			{
@@ -141,7 +142,7 @@ public class PlayTabsActivity extends Activity{
 				finish();
 			}	
 			break;
-		case 17:
+		case Cte.SETUP:
 			if(resultCode == RESULT_OK)
 			{
 				setResult(RESULT_OK);
@@ -150,11 +151,11 @@ public class PlayTabsActivity extends Activity{
 
 			break;
 		// Each code rebuilds the play string, changes one field and reopens the forum through
-		// startForumActivitity, which uses request code 25 again, so the forum keeps cycling
+		// startForumActivitity, which uses request code FORUM again, so the forum keeps cycling
 		// through here. The rebuilt string always has exactly fields 0 to 6; any later fields are
 		// dropped.
-		case 25:
-			if (resultCode == 101){ // Increment the played counter (field 1)
+		case Cte.FORUM:
+			if (resultCode == Cte.RELOAD){ // Increment the played counter (field 1)
 				String s = data.getStringExtra("PLAY");
 				// Example: "a;4;2;3;x;y;z" becomes "a;5;2;3;x;y;z". Field 1 must parse as an int.
 				String num_played = String.valueOf(Integer.parseInt(s.split(";")[1])+1);
@@ -166,14 +167,14 @@ public class PlayTabsActivity extends Activity{
 				playtocomment = playtocomment.concat(s.split(";")[6]);
 				startForumActivitity(playtocomment);
 			}
-			if (resultCode == 102){ // Replace field 3 with the average of fields 7 and 8
+			if (resultCode == Cte.RELOAD_NUM_STARS){ // Replace field 3 with the average of fields 7 and 8
 				String s = data.getStringExtra("PLAY");
 				DecimalFormat df = new DecimalFormat("#.##");
 				// Field 3 becomes field 7 divided by field 8, with at most two decimals. Example:
 				// "a;4;2;3;x;y;z;9;2" gives 9/2 = 4.5, so the result is "a;4;2;4.5;x;y;z". This
 				// needs at least nine fields, and DecimalFormat uses the default locale's decimal
 				// separator.
-				String estrelles = String.valueOf(df.format(Double.parseDouble(s.split(";")[7])/Double.parseDouble(s.split(";")[8])));
+				String estrelles = df.format(Double.parseDouble(s.split(";")[7])/Double.parseDouble(s.split(";")[8]));
 				String playtocomment = s.split(";")[0].concat(";");
 				playtocomment = playtocomment.concat(s.split(";")[1]).concat(";");
 				playtocomment = playtocomment.concat(s.split(";")[2]).concat(";").concat(estrelles).concat(";");
@@ -182,7 +183,7 @@ public class PlayTabsActivity extends Activity{
 				playtocomment = playtocomment.concat(s.split(";")[6]);
 				startForumActivitity(playtocomment);
 			}
-			if (resultCode == 103){ // Increment the comment counter (field 2)
+			if (resultCode == Cte.RELOAD_NUM_COM){ // Increment the comment counter (field 2)
 				String s = data.getStringExtra("PLAY");
 				// Example: "a;4;2;3;x;y;z" becomes "a;4;3;3;x;y;z".
 				String num_com = String.valueOf(Integer.parseInt(s.split(";")[2])+1);
@@ -207,9 +208,9 @@ public class PlayTabsActivity extends Activity{
 	private void startForumActivitity (String s){
 		Intent play = new Intent(PlayTabsActivity.this, ForumActivity.class);
 		play.putExtra("PLAY", s);
-		// Request code 25 sends the forum's result back into the case 25 branch of
+		// Request code FORUM sends the forum's result back into the FORUM branch of
 		// onActivityResult.
-		startActivityForResult(play, 25);
+		startActivityForResult(play, Cte.FORUM);
 	}
 	
 	// ----------------------------------------------------------------------------------
@@ -220,7 +221,7 @@ public class PlayTabsActivity extends Activity{
 	
 	@Override
 	public void onBackPressed() {
-		SharedPreferences prefs = getSharedPreferences("Start",0);
+		SharedPreferences prefs = getSharedPreferences(Cte.PREF_NAME, MODE_PRIVATE);
 
 		Editor editor = prefs.edit();
 		// Every entry in the "Start" preferences is removed before leaving, not just one key.
@@ -272,13 +273,13 @@ public class PlayTabsActivity extends Activity{
 	            mFragment = Fragment.instantiate(mActivity, mClass.getName());
 	            
 	            if(mClass.getName().equalsIgnoreCase("com.obdenor.basketcoach.listfiles.ServerFilesFragment"))
-	            	tabSelected = 2;
+	            	tabSelected = Cte.SERVERTAB;
 					
 				if(mClass.getName().equalsIgnoreCase("com.obdenor.basketcoach.listfiles.DeviceFilesFragment"))
-					tabSelected = 0;
+					tabSelected = Cte.DEVICETAB;
 				
 				if(mClass.getName().equalsIgnoreCase("com.obdenor.basketcoach.listfiles.BluetoothFilesFragment"))
-					tabSelected = 1;
+					tabSelected = Cte.BLUETAB;
 					
 	            // The fragment is placed in the activity's root content view under mTag; later
 	            // selections reuse it through attach.

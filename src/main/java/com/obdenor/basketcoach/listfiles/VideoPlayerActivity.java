@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.obdenor.basketcoach.R;
@@ -26,7 +27,12 @@ public class VideoPlayerActivity extends Activity implements
         mVideoView = (VideoView) findViewById(R.id.surfacevideoview);
 
         // full screen
-        mVideoView.setSystemUiVisibility(3846);
+        mVideoView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE);
 
         // Recuperam la ruta del vídeo passada per paràmetre.
         String s = getIntent().getExtras().getString("PLAY_DIR");

@@ -135,11 +135,11 @@ public class BluetoothPlayAdapter extends BaseAdapter
 					delete(selected);
 					break;
 			}
-		};
+		}
 	};
 
 	private void startVideoPlayerActivitity(int selected) {
-		String videourl = root+"/"+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(";"))+"/"+Cte.GIF_FILE;
+		String videourl = root+"/"+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(Cte.SEPARATOR))+"/"+Cte.GIF_FILE;
 		Intent next = new Intent(context, ShowGifActivity.class);
 		next.putExtra("PLAY_DIR", videourl);
 		next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -148,11 +148,11 @@ public class BluetoothPlayAdapter extends BaseAdapter
 
 	private void unzip(int selected) {
 		// Opened before the directory check below; closed on leaving the try, whatever the path.
-		try (FileInputStream fis = new FileInputStream(root+"/"+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(";")).concat(Cte.SHARE_EXTENSION))) {
+		try (FileInputStream fis = new FileInputStream(root+"/"+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(Cte.SEPARATOR)).concat(Cte.SHARE_EXTENSION))) {
 			int BUFFER = 2048;
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 			ZipEntry entry;
-			String where = root+"/"+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(";"));
+			String where = root+"/"+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(Cte.SEPARATOR));
 
 			// Create directory if it doesn't exist
 			File unzip_dir = new File(where);
@@ -199,9 +199,9 @@ public class BluetoothPlayAdapter extends BaseAdapter
 
 		// Keys must parse as integers or Integer.valueOf throws.
 		for(Map.Entry<String,?> entry : keys.entrySet())
-			categories.put(Integer.valueOf(entry.getKey().toString()), entry.getValue().toString());
+			categories.put(Integer.valueOf(entry.getKey()), entry.getValue().toString());
 
-		File txt = new File(root+"/"+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(";"))+"/"+Cte.PROP_FILE);
+		File txt = new File(root+"/"+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(Cte.SEPARATOR))+"/"+Cte.PROP_FILE);
 		StringBuilder text = new StringBuilder();
 
 		try {
@@ -214,7 +214,7 @@ public class BluetoothPlayAdapter extends BaseAdapter
 
 		// PROP_FILE must hold at least five fields, with the fourth an integer category id; a
 		// missing or shorter file shows that no play was found. Lines are joined without separators.
-		String[] props  = text.toString().split(";");
+		String[] props  = text.toString().split(Cte.SEPARATOR);
 
 		// show information of this play
 		AlertDialog.Builder info = new AlertDialog.Builder(parent);
@@ -231,17 +231,17 @@ public class BluetoothPlayAdapter extends BaseAdapter
 	private void delete(int selected){
 		// Unlike the other paths, no "/" is added after root, which already ends in "/". Only the
 		// archive is deleted; the unpacked folder stays.
-		final File file = new File(root+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(";")).concat(Cte.SHARE_EXTENSION));
+		final File file = new File(root+((String)getItem(selected)).substring(0, ((String)getItem(selected)).indexOf(Cte.SEPARATOR)).concat(Cte.SHARE_EXTENSION));
 		new AlertDialog.Builder(parent)
-		.setIcon(com.obdenor.basketcoach.R.drawable.ic_launcher)
+		.setIcon(R.drawable.ic_launcher)
 		.setMessage(R.string.confirm_delete)
 		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (file.canRead()) 
 					file.delete();
 				Intent resultIntent = new Intent();
-				// Asks the parent to reload and return to tab 1, which matches BLUETAB.
-				resultIntent.putExtra("tab", 1);
+				// Asks the parent to reload and return to the Bluetooth tab.
+				resultIntent.putExtra("tab", Cte.BLUETAB);
 				parent.setResult(Cte.RELOAD, resultIntent);
 				parent.finish();
 			}

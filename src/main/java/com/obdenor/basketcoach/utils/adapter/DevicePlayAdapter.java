@@ -35,6 +35,7 @@ import com.obdenor.basketcoach.drawplay.EditPlayActivity;
 import com.obdenor.basketcoach.listfiles.ShowGifActivity;
 import com.obdenor.basketcoach.parse.ParseTweetMsg;
 import com.obdenor.basketcoach.parse.Play;
+import com.obdenor.basketcoach.utils.Cte;
 import com.obdenor.basketcoach.utils.Utils;
 
 import java.io.File;
@@ -68,12 +69,12 @@ public class DevicePlayAdapter extends BaseAdapter{
 	private ArrayList<String> allplays;
 	ProgressDialog mProgress;
 	
-	public DevicePlayAdapter(Context context2, Activity activity, ArrayList<String> items)
+	public DevicePlayAdapter(Context context, Activity activity, ArrayList<String> items)
 	{
-		this.context = context2;
+		this.context = context;
 		allplays = items;
 		this.parent=activity;
-		inflater = LayoutInflater.from(context2);
+		inflater = LayoutInflater.from(context);
 		this.mProgress = new ProgressDialog(parent);
 	}
 	
@@ -169,11 +170,11 @@ public class DevicePlayAdapter extends BaseAdapter{
 				break;
 
 			case R.id.action_delete:
-				AlertDialog.Builder info = new AlertDialog.Builder(parent);
-				info.setIcon(R.drawable.ic_action_remove);
-				info.setTitle(R.string.delete);
-				info.setMessage(R.string.confirm_delete);
-				info.setPositiveButton(R.string.ok,  new DialogInterface.OnClickListener() {
+				AlertDialog.Builder confirmDelete = new AlertDialog.Builder(parent);
+				confirmDelete.setIcon(R.drawable.ic_action_remove);
+				confirmDelete.setTitle(R.string.delete);
+				confirmDelete.setMessage(R.string.confirm_delete);
+				confirmDelete.setPositiveButton(R.string.ok,  new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						delete(selected);
 						if(ParseUser.getCurrentUser().getObjectId()!=null){
@@ -183,8 +184,8 @@ public class DevicePlayAdapter extends BaseAdapter{
 						}	
 					}
 				});
-				info.setNegativeButton(R.string.action_cancel, null);
-				info.show();					        
+				confirmDelete.setNegativeButton(R.string.action_cancel, null);
+				confirmDelete.show();					        
 				
 				break;
 				
@@ -217,7 +218,6 @@ public class DevicePlayAdapter extends BaseAdapter{
 		String name = ((String)getItem(selected)).split(";")[0];
 		String desc = ((String)getItem(selected)).split(";")[4];
 		String cat =  ((String)getItem(selected)).split(";")[3];
-		String s = ((String)getItem(selected)).split(";")[1];
 		Intent next = new Intent(context,EditPlayActivity.class);
 		next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);		
 		next.putExtra("NAME",name);
@@ -228,7 +228,7 @@ public class DevicePlayAdapter extends BaseAdapter{
 	
 	private void showInfo(int pos)
 	{	
-		SharedPreferences prefs = parent.getSharedPreferences("Categories",  0);
+		SharedPreferences prefs = parent.getSharedPreferences(Cte.PREF_CAT, Context.MODE_PRIVATE);
 		for(Map.Entry entry : prefs.getAll().entrySet()){
 			categories.put(Integer.valueOf(entry.getKey().toString()), entry.getValue().toString());
 		}	
@@ -254,10 +254,10 @@ public class DevicePlayAdapter extends BaseAdapter{
 					try {
 						playList = getList(play_name);						
 						if (playList.size()==0) {
-							result = 1;
+							result = INSERTAR;
 						}else{
 							play=(Play)playList.get(0);
-							result = 2;							
+							result = CAMBIAR;							
 					}
 					} catch (Exception e) {
 						Log.e(TAG,"Excepcio en busqueda de jugadors", e);
@@ -279,7 +279,7 @@ public class DevicePlayAdapter extends BaseAdapter{
 			
 			switch (msg.what) {				
 			
-			case -1:
+			case Activity.RESULT_OK:
 				if(from==LIST){
 					new AlertDialog.Builder(parent)
 					.setIcon(R.drawable.ic_launcher)
@@ -291,11 +291,11 @@ public class DevicePlayAdapter extends BaseAdapter{
 				}
 				break;
 				
-			case 1:
+			case INSERTAR:
 				insert();
 				break;
 				
-			case 2:
+			case CAMBIAR:
 				if (from==LIST){
 					String message;
 					if (((Play) playList.get(0)).getPublicar())
@@ -344,8 +344,8 @@ public class DevicePlayAdapter extends BaseAdapter{
 			case BORRAR:
 				
 				Intent resultIntent = new Intent();
-				resultIntent.putExtra("tab",  0);
-				parent.setResult(101, resultIntent);
+				resultIntent.putExtra("tab", Cte.DEVICETAB);
+				parent.setResult(Cte.RELOAD, resultIntent);
 				parent.finish();
 				break;	
 				
@@ -368,8 +368,8 @@ public class DevicePlayAdapter extends BaseAdapter{
 		Thread thread = new Thread() {
 			@Override
 			public void run() {		
-			  byte[] gif_data = Utils.readFile(root+play_name+"/movements.gif");
-		      ParseFile gif = new ParseFile("movements.gif",gif_data);	      
+			  byte[] gif_data = Utils.readFile(root+play_name+"/"+Cte.GIF_FILE);
+		      ParseFile gif = new ParseFile(Cte.GIF_FILE,gif_data);	      
 		      ParseACL postACL = new ParseACL(ParseUser.getCurrentUser());
 		      postACL.setPublicReadAccess(true);
 		      postACL.setPublicWriteAccess(true);
@@ -457,7 +457,7 @@ public class DevicePlayAdapter extends BaseAdapter{
 		        public void done(ParseException e){
 		        	if(e==null){
 		        		Log.d(TAG,"addcoment save ok");
-	    				mHandler.sendMessage(Message.obtain(mHandler, -1));	 
+	    				mHandler.sendMessage(Message.obtain(mHandler, Activity.RESULT_OK));	 
 		        	}	        		          
 		        	else{
 		        		Log.d(TAG,"addcoment save KO");
@@ -490,7 +490,7 @@ public class DevicePlayAdapter extends BaseAdapter{
 			  playtomodify.saveInBackground(new SaveCallback(){
 		        public void done(ParseException e){
 		        	if(e==null)
-	    				mHandler.sendMessage(Message.obtain(mHandler, -1));	
+	    				mHandler.sendMessage(Message.obtain(mHandler, Activity.RESULT_OK));	
 		        	else{
 		        		Log.d(TAG,e.getMessage());
 	    				mHandler.sendMessage(Message.obtain(mHandler, ERROR_SAVING));	
@@ -510,7 +510,7 @@ public class DevicePlayAdapter extends BaseAdapter{
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				int result=0;	
+				int result=BORRAR;	
 					try {
 						playList = getList(play_name);						
 						if (playList.size()!=0) {
@@ -555,7 +555,7 @@ public class DevicePlayAdapter extends BaseAdapter{
 	    Intent shareIntent = new Intent();
 	    shareIntent.setAction(Intent.ACTION_SEND);
 	    shareIntent.setType("image/gif");
-	    File f = new File(root+((String)getItem(selected)).substring(0,((String)getItem(selected)).indexOf(";"))+"/"+"movements.gif");
+	    File f = new File(root+((String)getItem(selected)).substring(0,((String)getItem(selected)).indexOf(";"))+"/"+Cte.GIF_FILE);
 	    List<ResolveInfo> resInfos = parent.getPackageManager().queryIntentActivities(shareIntent, 0);
 	    if(!resInfos.isEmpty()){
 	    	for(ResolveInfo resInfo : resInfos){
@@ -583,7 +583,7 @@ public class DevicePlayAdapter extends BaseAdapter{
 	    				  if(!playtmp.canRead()){
 	    					  playtmp.mkdirs();
 	    				  }
-					      ZipOutputStream zipoutput = new ZipOutputStream(new FileOutputStream(playtmp+"/"+((String)getItem(selected)).substring(0,((String)getItem(selected)).indexOf(";")).trim()+".pfc.zip"));
+					      ZipOutputStream zipoutput = new ZipOutputStream(new FileOutputStream(playtmp+"/"+((String)getItem(selected)).substring(0,((String)getItem(selected)).indexOf(";")).trim()+Cte.SHARE_EXTENSION));
 					      if(playtoshare.isDirectory()){
 					          File[] files = playtoshare.listFiles();
 					          for (int i = 0; i < files.length; i++) {		          
@@ -604,7 +604,7 @@ public class DevicePlayAdapter extends BaseAdapter{
 					      } catch (Exception e) {
 							Log.d(TAG,"Exception while making gif/zip file "+e);
 	   					  }	
-	    			 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(root+((String)getItem(selected)).substring(0,((String)getItem(selected)).indexOf(";"))+"/tmp/"+((String)getItem(selected)).substring(0,((String)getItem(selected)).indexOf(";")).trim()+".pfc.zip")));
+	    			 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(root+((String)getItem(selected)).substring(0,((String)getItem(selected)).indexOf(";"))+"/tmp/"+((String)getItem(selected)).substring(0,((String)getItem(selected)).indexOf(";")).trim()+Cte.SHARE_EXTENSION)));
 	    			 intent.setPackage(packageName);
 	    			 targetShareIntents.add(intent);
 	    		}
