@@ -214,8 +214,8 @@ public class StartActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case Cte.PLAYTABS:
-                // RELOAD from the tabs screen asks to reopen it on the tab given by the "tab" extra,
-                // defaulting to the device tab.
+                // RELOAD from the tabs screen asks to reopen it on the tab given by the "tab"
+                // extra, defaulting to the device tab.
                 if (resultCode == Cte.RELOAD) {
                     Intent i = new Intent(this, PlayTabsActivity.class);
                     i.putExtra("TAB", data.getIntExtra("tab", Cte.DEVICETAB));

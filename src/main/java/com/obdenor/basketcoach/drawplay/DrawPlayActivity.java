@@ -74,8 +74,8 @@ public class DrawPlayActivity extends Activity implements View.OnTouchListener, 
 	 */
 	private static int start;
 	/**
-	 * Loaded from "SKIP_PLAYERS" with a default of SKIP_PLAYERS; NO_SKIP_PLAYERS together with a user object id
-	 * makes onCreate load player images.
+	 * Loaded from "SKIP_PLAYERS" with a default of SKIP_PLAYERS; NO_SKIP_PLAYERS together with a
+	 * user object id makes onCreate load player images.
 	 */
 	private static int skip_players;
 	private static String play_name;

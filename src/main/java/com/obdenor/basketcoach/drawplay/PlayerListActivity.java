@@ -4,8 +4,8 @@
  * or error) to mHandler, which refills the shared players list and builds the adapter on the main
  * thread.
  * The done action accepts exactly five selected players or none, stores a SKIP_PLAYERS value in
- * the Others preferences and starts request DRAW. Results HALF and FULL relaunch drawing with the same
- * selection, and RESULT_OK finishes this screen.
+ * the Others preferences and starts request DRAW. Results HALF and FULL relaunch drawing with the
+ * same selection, and RESULT_OK finishes this screen.
  */
 package com.obdenor.basketcoach.drawplay;
 

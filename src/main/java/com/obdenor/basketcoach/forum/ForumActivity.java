@@ -50,7 +50,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 		View.OnClickListener {
 	private final String TAG = ForumActivity.class.getName();
 	/**
-	 * Codes mHandler switches on; besides these it also handles Cte.ERROR as the generic error code.
+	 * Codes mHandler switches on; besides these it also handles Cte.ERROR as the error code.
 	 */
 	private static final int BORRADA = 0;
 	private static final int VISUALIZAR = 1;
@@ -198,7 +198,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 	 *            jugada a modificar
 	 */
 	public void sumVisualization(Play playtomodify) {
-		// Adds one to the view count and saves; success finishes with result RELOAD and the unchanged
+		// Adds one to the view count and saves; success finishes with RELOAD and the unchanged
 		// play string, and failure makes mHandler show the error toast.
 		if (mProgress == null) {
 			mProgress = new ProgressDialog(getApplicationContext());
@@ -484,7 +484,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 	}
 
 	/**
-	 * Request code DETAIL; the returned code decides whether the list reloads or the message reopens
+	 * DETAIL request; the returned code decides whether the list reloads or the message reopens
 	 * with an updated play string.
 	 */
 	public void startMessageSelectedActivitity(TweetMsg tweet, String play) {
@@ -502,7 +502,7 @@ public class ForumActivity extends Activity implements AdapterView.OnItemClickLi
 	 *            jugada a comentar
 	 */
 	public void addcomment(Play playtomodify) {
-		// Raises the comment count by one and saves; success returns RELOAD_NUM_COM with the current
+		// Raises the comment count by one and saves; success returns RELOAD_NUM_COM with the
 		// play string, and failure shows the error toast via mHandler.
 		if (mProgress == null) {
 			mProgress = new ProgressDialog(this);

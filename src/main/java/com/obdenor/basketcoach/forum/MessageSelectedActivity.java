@@ -132,7 +132,7 @@ public class  MessageSelectedActivity extends Activity implements View.OnClickLi
 		noagradatv = (TextView) findViewById(R.id.noagrada);
 		noagradatv.setText(String.valueOf(tweet.getNotlikes()));
 		
-		// The dialog stays up until the handler receives LOAD or ERROR. The query below runs off the
+		// The dialog stays up until the handler gets LOAD or ERROR. The query below runs off the
 		// main thread because find() blocks.
 		mProgress = new ProgressDialog(this);
 		mProgress.setMessage(getString(R.string.loading));
@@ -175,7 +175,7 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 	    Log.d(TAG, "startVideo");
 	    Intent next = new Intent(this, ShowGifActivity.class);
 	    next.putExtra("PLAY_DIR",videourl);
-	    // Request code VIDEO brings control back to onActivityResult, which counts the view only when
+	    // Request code VIDEO brings control back to onActivityResult, which counts the view only if
 	    // the viewer returns RESULT_OK.
 	    startActivityForResult(next, Cte.VIDEO); //Call for get_played_play()
 	}
@@ -270,7 +270,7 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 	
 	/**
 	 * Adds one view to the given Play and saves it. On success the activity finishes with result
-	 * code RELOAD and passes back the unchanged PLAY string and the tweet. On failure it posts ERROR.
+	 * RELOAD and passes back the unchanged PLAY string and the tweet. On failure it posts ERROR.
 	 */
 	public void sumVisualization(final Play playtomodify) {
 	 	if(mProgress==null){
@@ -493,8 +493,8 @@ private View.OnClickListener myClickListener = new View.OnClickListener() {
 	}
 
 	/**
-	 * Saves the vote on a worker thread, since updateTweet blocks. A true result posts RESULT_OK, which
-	 * dismisses the dialog and closes the activity with RESULT_OK; a false one posts ERROR.
+	 * Saves the vote on a worker thread, since updateTweet blocks. A true result posts RESULT_OK,
+	 * which dismisses the dialog and closes the activity with RESULT_OK; a false one posts ERROR.
 	 */
 	private void saveVote() {
 		new Thread() {

@@ -254,7 +254,7 @@ SearchView.OnQueryTextListener, PopupWindow.OnDismissListener{
 		editor.putInt("SKIP_PLAYERS", Cte.SKIP_PLAYERS);
 		editor.commit();
 		Intent next = new Intent(getActivity(), DrawPlayActivity.class);       
-		// Started through the activity rather than the fragment, so the result for request code DRAW
+		// Started through the activity rather than the fragment, so the result for request DRAW
 		// reaches the host activity's onActivityResult.
 		getActivity().startActivityForResult(next, Cte.DRAW);		
 	}

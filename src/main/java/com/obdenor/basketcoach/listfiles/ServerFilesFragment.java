@@ -76,7 +76,7 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
      */
     private static ArrayList<String> item = new ArrayList<>();
     /**
-     * Message codes for mHandler. Any other value, such as the Cte.ERROR sent on an exception, falls to
+     * Message codes for mHandler. Any other value, such as the Cte.ERROR sent on an error, goes to
      * the handler's default branch.
      */
     private static final int LISTAR = 1;
@@ -549,7 +549,7 @@ public class ServerFilesFragment extends ListFragment implements AdapterView.OnI
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Excepcio en busqueda de jugadors", e);
-                    // Any exception sends Cte.ERROR. The handler only dismisses the progress dialog for
+                    // Any exception sends ERROR. The handler only dismisses the progress dialog for
                     // it, so the list shown before stays as it was.
                     missatge = Cte.ERROR;
                 }

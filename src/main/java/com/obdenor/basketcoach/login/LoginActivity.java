@@ -28,7 +28,7 @@ import com.obdenor.basketcoach.utils.Cte;
 public class LoginActivity extends Activity {
 
 	/**
-	 * Message code for a blank field; RESULT_OK signals a logged-in user and Cte.ERROR a failed login.
+	 * Message code for a blank field; RESULT_OK signals a logged-in user, Cte.ERROR a failed login.
 	 */
 	private static final int FILL = 3;
 	private final String TAG = getClass().getName();

@@ -31,7 +31,8 @@ import com.obdenor.basketcoach.utils.Cte;
 public class SetupUserProfileActivity extends Activity {
 
 	/**
-	 * Message code for an empty email field; RESULT_OK signals a saved email and Cte.ERROR a failed save.
+	 * Message code for an empty email field; RESULT_OK signals a saved email and Cte.ERROR a
+	 * failed save.
 	 */
 	private static final int FILL = 3;
 	private static final String TAG = SetupUserProfileActivity.class.getName();
@@ -72,8 +73,8 @@ public class SetupUserProfileActivity extends Activity {
 					.show();					
 					break;
 				case Cte.ERROR:
-					// For a failed save, the callback writes error before sending Cte.ERROR, so it holds
-					// that failure's text.
+					// For a failed save, the callback writes error before sending ERROR, so it
+					// holds that failure's text.
 					display(error);
 					break;
 				default:

@@ -317,7 +317,7 @@ public class SetupPlayerListActivity extends Activity implements AdapterView.OnI
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Both NEWPLAYER and EDITPLAYER reload the list on RESULT_OK, and EDITPLAYER also reloads on
+		// NEWPLAYER and EDITPLAYER reload the list on RESULT_OK, and EDITPLAYER also reloads on
 		// RESULT_CANCELED; EditPlayerActivity always returns RESULT_OK.
 		switch(requestCode) {
 		case Cte.NEWPLAYER:

@@ -54,7 +54,7 @@ public class ServerPlayAdapter extends BaseAdapter {
         this.context = context;
         this.allplays = plays;
         this.parentActivity = parentActivity;
-        // The START value from the PREF_NAME preferences file is read once at construction time, and
+        // The START value from the PREF_NAME preferences is read once at construction time, and
         // defaults to 0.
         start = this.parentActivity.getSharedPreferences(Cte.PREF_NAME, Context.MODE_PRIVATE).getInt("START", 0);
         inflater = LayoutInflater.from(context);
@@ -472,7 +472,7 @@ public class ServerPlayAdapter extends BaseAdapter {
     }
 
     /**
-     * Counts one view and, once the save succeeds, closes the parent with RELOAD and the server tab.
+     * Counts one view and, once the save succeeds, closes the parent with RELOAD, server tab.
      * The animation activity has already been started by then.
      */
     public void sumVisualization(final Play playtomodify) {
